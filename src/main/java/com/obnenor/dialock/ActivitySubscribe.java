@@ -114,7 +114,7 @@ public class ActivitySubscribe extends Activity {
 
         // Only this one address is labelled as the server route; any other is shown as direct. A
         // null valid_ip throws here.
-        if (v_IP.equals("203.0.113.10")){
+        if (v_IP.equals(MySuperApp.setting("relay_ip"))){
             textViewDirection.setText(getString(R.string.sub_txt_call_dir_server));
         }else{
             textViewDirection.setText(getString(R.string.sub_txt_call_dir_direct));

@@ -421,7 +421,7 @@ public class Fragment_Contacts extends Fragment {
                                     @Override
                                     public void success(JsonElemSummonResponse jsonElemSummonResponse, Response response) {
                                     appfr.fFlags.proxyStarted = true;
-                                        String valid_adr_proxy="203.0.113.10";
+                                        String valid_adr_proxy=MySuperApp.setting("relay_ip");
 
                                         Log.d("tag_proxy", "Client proxi up sucses valid_adr=" + valid_adr_proxy+":"+jsonElemSummonResponse.port);
                                         appfr.connectionSub.valid_ip = valid_adr_proxy;

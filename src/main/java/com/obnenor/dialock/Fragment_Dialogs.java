@@ -90,6 +90,7 @@ private static final String[]  FROM_COLUMNS = { "phoneNumber", "phoneNumber","la
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 appfr.ClearNotify(1);
                 // Column 1 of the projection is phoneNumber.
+                mCursorAdapter.getCursor().moveToPosition(position);
                 Log.d("TAGItem","clickPhone = "+mCursorAdapter.getCursor().getString(1));
                 final String clickPhone = appfr.MakeValidNumber(mCursorAdapter.getCursor().getString(1));
                 ValidSub validSubDialog=appfr.findInListOnlineVoid(clickPhone);
@@ -110,6 +111,7 @@ private static final String[]  FROM_COLUMNS = { "phoneNumber", "phoneNumber","la
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 appfr.ClearNotify(1);
+                mCursorAdapter.getCursor().moveToPosition(position);
                 Log.d("TAGItem","clickPhone = "+mCursorAdapter.getCursor().getString(1));
                 final String clickPhone = appfr.MakeValidNumber(mCursorAdapter.getCursor().getString(1));
 
@@ -356,12 +358,12 @@ private static final String[]  FROM_COLUMNS = { "phoneNumber", "phoneNumber","la
                                     @Override
                                     public void success(JsonElemSummonResponse jsonElemSummResp, Response response) {
                                         appfr.fFlags.proxyStarted = true;
-                                        Log.d("tag_proxy", "Client proxi up sucses valid_adr=203.0.113.10:" + jsonElemSummResp.port);
+                                        Log.d("tag_proxy", "Client proxi up sucses valid_adr=" + MySuperApp.setting("relay_ip") + ":" + jsonElemSummResp.port);
 
                                         // Replaces the contact's address with the proxy endpoint,
                                         // so call_invite and later messages on connectionSub go
                                         // through the proxy.
-                                        appfr.connectionSub.valid_ip = "203.0.113.10";
+                                        appfr.connectionSub.valid_ip = MySuperApp.setting("relay_ip");
                                         appfr.connectionSub.valid_port = jsonElemSummResp.port;
 
                                         appfr.SendMessage("call_invite", appfr.connectionSub.valid_ip, appfr.connectionSub.valid_port, "command", appfr.connectionSub.phone);

@@ -344,11 +344,11 @@ public class Fragment_Favorites extends Fragment implements LoaderManager.Loader
                                     public void success(JsonElemSummonResponse jsonElemSummonResponse, Response response) {
 
                                         appfr.fFlags.proxyStarted = true;
-                                        Log.d("tag_proxy", "Client proxi up sucses valid_adr=203.0.113.10:" + jsonElemSummonResponse.port);
+                                        Log.d("tag_proxy", "Client proxi up sucses valid_adr=" + MySuperApp.setting("relay_ip") + ":" + jsonElemSummonResponse.port);
                                         // From here on the peer is reached through the proxy: the
                                         // returned port replaces the peer's own address, and the
                                         // invite goes there.
-                                        appfr.connectionSub.valid_ip = "203.0.113.10";
+                                        appfr.connectionSub.valid_ip = MySuperApp.setting("relay_ip");
                                         appfr.connectionSub.valid_port = jsonElemSummonResponse.port;
                                         appfr.SendMessage("call_invite", appfr.connectionSub.valid_ip, appfr.connectionSub.valid_port, "command", appfr.connectionSub.phone);
                                         Log.d("tag_proxy", " send mess");

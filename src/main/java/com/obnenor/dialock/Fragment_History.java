@@ -293,11 +293,11 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
                                     @Override
                                     public void success(JsonElemSummonResponse jsonElemSummonResponse, Response response) {
                                         appfr.fFlags.proxyStarted= true;
-                                        Log.d("tag_proxy","Client proxi up sucses valid_adr=203.0.113.10:"+jsonElemSummonResponse.port);
+                                        Log.d("tag_proxy","Client proxi up sucses valid_adr=" + MySuperApp.setting("relay_ip") + ":" + jsonElemSummonResponse.port);
                                         // On success the peer address is replaced by the fixed
                                         // proxy host and the port it returned, so the invite and
                                         // later traffic go through the proxy.
-                                        appfr.connectionSub.valid_ip = "203.0.113.10";
+                                        appfr.connectionSub.valid_ip = MySuperApp.setting("relay_ip");
                                         appfr.connectionSub.valid_port = jsonElemSummonResponse.port;
                                         appfr.SendMessage("call_invite", appfr.connectionSub.valid_ip, appfr.connectionSub.valid_port, "command",appfr.connectionSub.phone);
                                         Log.d("tag_proxy"," send mess");

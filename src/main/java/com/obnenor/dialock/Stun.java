@@ -10,18 +10,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Static helper that asks a fixed list of public STUN servers how the given UDP socket appears
+ * Static helper that asks the STUN servers of the settings how the given UDP socket appears
  * from outside the local network.
  */
 public class Stun {
 
     private static final String TAG = Stun.class.getSimpleName();
     private static InetSocketAddress[] stunServers = new InetSocketAddress[]{
-            new InetSocketAddress("stun.sipgate.net", 10000),
-            new InetSocketAddress("stun.l.google.com", 19302),
-            new InetSocketAddress("stun.counterpath.net", 3478),
-            new InetSocketAddress("stun1.l.google.com", 19302),
-            new InetSocketAddress("stun4.l.google.com", 19302)};
+            new InetSocketAddress(MySuperApp.setting("server_host"), Integer.parseInt(MySuperApp.setting("stun_port")))};
 
     /**
      * Throwing here stops instances being made, even through reflection.
