@@ -1,0 +1,87 @@
+package com.obnenor.dialock;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+
+import com.obnenor.dialock.host.Device;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import stubserver.Server;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * One server stand-in for the whole run on free ports of 127.0.0.1, the app pointed at it, the
+ * phone's fakes installed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final String ME = "+12125550101";
+    static final String PEER = "+12125550102";
+    static Server server;
+
+    MySuperApp app;
+
+    @Before
+    public void setUpApp() throws IOException {
+        if (server == null) {
+            server = Server.start(0, 0, 0);
+            System.setProperty("dialock.rest_port", String.valueOf(server.restPort()));
+            System.setProperty("dialock.tcp_port", String.valueOf(server.tcpPort()));
+            System.setProperty("dialock.stun_port", String.valueOf(server.stunPort()));
+        }
+        app = (MySuperApp) RuntimeEnvironment.getApplication();
+        app.apiInit();
+        Device.install();
+        Device.trapExit();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(100, 0);
+            }
+        });
+    }
+
+    @After
+    public void stopApp() {
+        app.ExitProcedure();
+        Device.releaseExit();
+    }
+
+    void signIn(String phone) {
+        app.selfInfo.phone = phone;
+        app.SaveSettings();
+        // the phone book is taken as already uploaded, so the start does not restart the app
+        app.getSharedPreferences("diaLock_rest", 0).edit().putBoolean("restartOnDiffer", true).commit();
+    }
+
+    ActivityController<ActivityStart> startMain() {
+        return Robolectric.buildActivity(ActivityStart.class).setup();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Device.settle(50);
+        }
+    }
+
+    Intent nextActivity() {
+        Device.idle(0);
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
