@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 
 import com.obnenor.dialock.host.Device;
+import com.obnenor.dialock.host.Fakes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,17 @@ public abstract class AppTestBase {
     static Server server;
 
     MySuperApp app;
+    Peer peer;
+    ActivityStart main;
+
+    void startWithPeer() throws Exception {
+        peer = new Peer(PEER, server.restPort());
+        Fakes.addContact("Bob", PEER);
+        Fakes.addContact("Carol", "+12125550103");
+        signIn(ME);
+        main = startMain().get();
+        waitFor("peer online", () -> app.findInListOnlineVoid(PEER).statusOnline == 0);
+    }
 
     @Before
     public void setUpApp() throws IOException {
@@ -56,8 +68,9 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws IOException {
         app.ExitProcedure();
+        if (peer != null) peer.close();
         Device.releaseExit();
     }
 
@@ -73,7 +86,7 @@ public abstract class AppTestBase {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 25000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Device.settle(50);

@@ -6,9 +6,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.obnenor.dialock.host.Device;
-import com.obnenor.dialock.host.Fakes;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -23,23 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Contacts, presence and calls against a peer phone: direct, through the relay, and by push.
  */
 public class CallTest extends AppTestBase {
-    Peer peer;
-    ActivityStart main;
-
-    void startWithPeer() throws Exception {
-        peer = new Peer(PEER, server.restPort());
-        Fakes.addContact("Bob", PEER);
-        Fakes.addContact("Carol", "+12125550103");
-        signIn(ME);
-        main = startMain().get();
-        waitFor("peer found", () -> app.findInListFromServer(PEER));
-    }
-
-    @After
-    public void closePeer() throws Exception {
-        if (peer != null) peer.close();
-    }
-
     /** Taps a row of a tab's list and picks an item of the popup menu it opens. */
     static void menu(ListView list, int row, int item) {
         shadowOf(list).populateItems();
