@@ -254,7 +254,7 @@ public class MySuperApp extends Application {
     }
 
     /**
-     * myBookLoaded becomes the phone book as last uploaded to the server (empty before that).
+     * myBookLoaded becomes the phone book as last sent to the server (empty before that).
      */
     public void LoadBookFile() {
         MyBook book = null;
@@ -513,17 +513,14 @@ public class MySuperApp extends Application {
     public void upStart() {
         if (selfInfo.phone.equals("")) return;
         ExitProcedure();
+        LoadBookFile();
+        final MyBook before = myBookLoaded;
+        final MyBook book = fetchContacts();
+        SaveBookFile(book);
+        MakeAddressBooks(book);
         threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final MyBook book = fetchContacts();
-                LoadBookFile();
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        MakeAddressBooks(book);
-                    }
-                });
                 try {
                     DatagramSocket socket = new DatagramSocket(new InetSocketAddress(setting("bind_ip"), 0));
                     udpSocket = socket;
@@ -548,7 +545,7 @@ public class MySuperApp extends Application {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        registerOnServer(book);
+                        registerOnServer(book, before);
                     }
                 });
                 openTcp();
@@ -563,7 +560,7 @@ public class MySuperApp extends Application {
         });
     }
 
-    private void registerOnServer(final MyBook book) {
+    private void registerOnServer(final MyBook book, final MyBook before) {
         service.postUser(selfInfo, new Callback<JsonElementPostUsers>() {
             @Override
             public void success(JsonElementPostUsers result, Response response) {
@@ -572,7 +569,6 @@ public class MySuperApp extends Application {
                 Callback<JsonElemResult> bookDone = new Callback<JsonElemResult>() {
                     @Override
                     public void success(JsonElemResult result, Response response) {
-                        if (result.status) SaveBookFile(book);
                         refreshSubscribers();
                     }
 
@@ -591,15 +587,15 @@ public class MySuperApp extends Application {
                     update.user_id = userId;
                     Set<String> now = new HashSet<>();
                     for (User user : book.users) now.addAll(user.phones);
-                    Set<String> before = new HashSet<>();
-                    for (User user : myBookLoaded.users) {
-                        before.addAll(user.phones);
+                    Set<String> sent = new HashSet<>();
+                    for (User user : before.users) {
+                        sent.addAll(user.phones);
                         for (String phone : user.phones) {
                             if (!now.contains(phone)) update.delete_phones.add(phone);
                         }
                     }
                     for (User user : book.users) {
-                        if (!before.containsAll(user.phones)) update.add_array.add(user.GetClearUser());
+                        if (!sent.containsAll(user.phones)) update.add_array.add(user.GetClearUser());
                     }
                     service.update_phonebook(update, bookDone);
                 }

@@ -68,7 +68,6 @@ public class RulesTest extends AppTestBase {
     public void changedPhoneBookIsSentAsItsChanges() throws Exception {
         startWithPeer();
         Peer dave = new Peer("+12125550104", server.restPort());
-        waitFor("book uploaded", () -> new java.io.File(app.getFilesDir(), "book.json").exists());
         app.getContentResolver().delete(Fakes.PHONES, "data1=?", new String[]{PEER});
         Fakes.addContact("Dave", "+12125550104");
         app.upStart();
