@@ -25,25 +25,20 @@ public class Fragment_Settings extends Fragment {
         View view = inflater.inflate(R.layout.layout_settings, container, false);
         appfr = (MySuperApp) getActivity().getApplicationContext();
 
+        CompoundButton.OnCheckedChangeListener flagSwitch = new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (buttonView.getId() == R.id.switchHist) appfr.fFlags.delHistAfterExit = isChecked;
+                else appfr.fFlags.notUseServer = isChecked;
+                appfr.SaveSettings();
+            }
+        };
         Switch switchHist = (Switch) view.findViewById(R.id.switchHist);
         switchHist.setChecked(appfr.fFlags.delHistAfterExit);
-        switchHist.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                appfr.fFlags.delHistAfterExit = isChecked;
-                appfr.SaveSettings();
-            }
-        });
-
+        switchHist.setOnCheckedChangeListener(flagSwitch);
         Switch switchNotUseServ = (Switch) view.findViewById(R.id.switchNotUseServ);
         switchNotUseServ.setChecked(appfr.fFlags.notUseServer);
-        switchNotUseServ.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                appfr.fFlags.notUseServer = isChecked;
-                appfr.SaveSettings();
-            }
-        });
+        switchNotUseServ.setOnCheckedChangeListener(flagSwitch);
 
         view.findViewById(R.id.btnDelHistNow).setOnClickListener(new View.OnClickListener() {
             @Override
