@@ -2,6 +2,7 @@ package com.obnenor.dialock;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.util.Base64;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -9,9 +10,12 @@ import com.obnenor.dialock.host.Device;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -71,8 +75,19 @@ public class CallTest extends AppTestBase {
         Device.idle(0);
         assertEquals(3, app.state);
         assertEquals("call_accept", peer.await("command").data);
-        assertNotNull("microphone frames reach the peer", peer.await("voice").data);
-        peer.send("voice", android.util.Base64.encodeToString(new byte[320], android.util.Base64.NO_WRAP), "127.0.0.1", appPort);
+        byte[] mic = Base64.decode(peer.await("voice").data, Base64.NO_WRAP);
+        assertArrayEquals("microphone frames reach the peer", new byte[mic.length], mic);
+        final int[] played = {0};
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played[0] += data.length);
+        peer.send("voice", Base64.encodeToString(new byte[320], Base64.NO_WRAP), "127.0.0.1", appPort);
+        waitFor("the peer's frame on the speaker", () -> played[0] >= 320);
+
+        screen.btnScrumble.performClick();
+        Device.idle(0);
+        assertEquals(screen.getString(R.string.sub_txt_crypt_on), screen.textViewEncryption.getText().toString());
+        peer.got.clear();
+        byte[] scrambled = Base64.decode(peer.await("voice").data, Base64.NO_WRAP);
+        assertFalse("scrambled on the way", java.util.Arrays.equals(new byte[scrambled.length], scrambled));
 
         peer.send("command", "call_end", "127.0.0.1", appPort);
         waitFor("ended", () -> app.state == 0 && app.dbControl.getAllData_calls().getCount() == 1);
