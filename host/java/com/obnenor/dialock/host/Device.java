@@ -60,6 +60,10 @@ public final class Device {
 
     /** Phone book, SMS store, and the install-time grants: every permission the manifest asks for. */
     public static void install() {
+        toastsSeen = 0;
+        seen.clear();
+        running.clear();
+        exitStatus = null;
         Fakes.install();
         List<String> grants = new ArrayList<>(List.of("com.google.android.c2dm.permission.SEND"));
         try {
@@ -79,13 +83,9 @@ public final class Device {
 
     /** Lets the phone run for ms of real time: the clock follows, work posted from other threads lands. */
     public static void settle(long ms) {
-        long last = System.currentTimeMillis(), end = last + ms;
-        idle(0);
-        while (last < end) {
+        for (long last = System.currentTimeMillis(), end = last + ms, now; last < end; last = now) {
             sleep(20);
-            long now = System.currentTimeMillis();
-            idle(now - last);
-            last = now;
+            idle((now = System.currentTimeMillis()) - last);
             runStartedServices();
         }
     }
@@ -144,17 +144,13 @@ public final class Device {
     /** The app's own class an intent names (or resolves to), if it is a kind of want; else null. */
     static Class<?> ownClass(Intent i, Class<?> want) {
         ComponentName cn = i.getComponent();
-        String pkg = app().getPackageName();
-        if (cn == null) {
-            PackageManager pm = app().getPackageManager();
-            ResolveInfo ri = Service.class.isAssignableFrom(want) ? pm.resolveService(i, 0) : pm.resolveActivity(i, 0);
-            if (ri != null && ri.activityInfo != null) cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
-            if (ri != null && ri.serviceInfo != null) cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
-        }
-        if (cn == null || !pkg.equals(cn.getPackageName())) return null;
+        ResolveInfo ri = cn != null ? null : Service.class.isAssignableFrom(want)
+                ? app().getPackageManager().resolveService(i, 0) : app().getPackageManager().resolveActivity(i, 0);
+        String name = cn != null ? cn.getClassName() : ri == null ? null : ri.activityInfo != null ? ri.activityInfo.name : ri.serviceInfo.name;
+        if (name == null || (cn != null && !cn.getPackageName().equals(app().getPackageName()))) return null;
         try {
-            Class<?> c = Class.forName(cn.getClassName());
-            return want.isAssignableFrom(c) ? c : null;
+            Class<?> c = Class.forName(name);
+            return want.isAssignableFrom(c) && c.getName().startsWith(app().getPackageName()) ? c : null;
         } catch (ClassNotFoundException e) {
             return null;
         }

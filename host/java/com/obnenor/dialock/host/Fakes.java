@@ -27,7 +27,7 @@ public final class Fakes {
         Robolectric.setupContentProvider(Sms.class, "sms");
     }
 
-    /** Adds a number to the phone book (a second number for the same name joins that contact). */
+    /** Adds a number to the phone book; a second number for the same name joins that contact. */
     public static Uri addContact(String name, String number) {
         ContentValues v = new ContentValues();
         v.put("display_name", name);
@@ -43,142 +43,111 @@ public final class Fakes {
         return RuntimeEnvironment.getApplication().getContentResolver().insert(SMS_SENT, v);
     }
 
+    /** One table; where() is the clause the uri adds, fill() completes an inserted row. */
     abstract static class Table extends ContentProvider {
+        final String columns;
         SQLiteDatabase db;
 
-        abstract String schema();
-
-        abstract String table();
-
-        /** The clause the uri itself adds, or null. */
-        String where(Uri uri) {
-            return null;
+        Table(String columns) {
+            this.columns = columns;
         }
 
-        ContentValues fill(Uri uri, ContentValues v) {
-            return v;
-        }
+        abstract String where(Uri uri);
 
-        Uri notifyUri(Uri uri) {
-            return uri;
-        }
-
-        static String and(String a, String b) {
-            if (a == null || a.isEmpty()) return b;
-            if (b == null || b.isEmpty()) return a;
-            return "(" + a + ") AND (" + b + ")";
-        }
+        abstract void fill(Uri uri, ContentValues v);
 
         @Override
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE " + table() + " (" + schema() + ")");
+            db.execSQL("CREATE TABLE t (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + columns + ")");
             return true;
+        }
+
+        String and(Uri uri, String selection) {
+            String w = where(uri);
+            return w == null ? selection : selection == null || selection.isEmpty() ? w : "(" + w + ") AND (" + selection + ")";
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            Cursor c = db.query(table(), projection, and(where(uri), selection), args, null, null, sort);
+            Cursor c = db.query("t", projection, and(uri, selection), args, null, null, sort);
             c.setNotificationUri(getContext().getContentResolver(), uri);
             return c;
         }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            long id = db.insert(table(), null, fill(uri, new ContentValues(values)));
+            ContentValues v = new ContentValues(values);
+            fill(uri, v);
+            long id = db.insert("t", null, v);
             changed(uri);
             return ContentUris.withAppendedId(uri, id);
         }
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            int n = db.update(table(), values, and(where(uri), selection), args);
-            if (n > 0) changed(uri);
-            return n;
+            return changed(uri, db.update("t", values, and(uri, selection), args));
         }
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            int n = db.delete(table(), and(where(uri), selection), args);
+            return changed(uri, db.delete("t", and(uri, selection), args));
+        }
+
+        int changed(Uri uri, int n) {
             if (n > 0) changed(uri);
             return n;
+        }
+
+        void changed(Uri uri) {
+            getContext().getContentResolver().notifyChange(uri, null);
         }
 
         @Override
         public String getType(Uri uri) {
             return null;
         }
-
-        void changed(Uri uri) {
-            getContext().getContentResolver().notifyChange(notifyUri(uri), null);
-        }
     }
 
-    /** Phone.CONTENT_URI rows; data/phones/filter/<q> filters by name or number. */
+    /** The rows of Phone.CONTENT_URI. */
     public static class Contacts extends Table {
-        @Override
-        String table() {
-            return "phones";
-        }
-
-        @Override
-        String schema() {
-            return "_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, display_name TEXT,"
-                    + " data1 TEXT, photo_thumb_uri TEXT, times_contacted INTEGER DEFAULT 0";
+        public Contacts() {
+            super("contact_id INTEGER, display_name TEXT, data1 TEXT, photo_thumb_uri TEXT, times_contacted INTEGER DEFAULT 0");
         }
 
         @Override
         String where(Uri uri) {
-            int f = uri.getPathSegments().indexOf("filter");
-            if (f < 0 || f + 1 >= uri.getPathSegments().size()) return null;
-            String q = DatabaseUtils.sqlEscapeString("%" + uri.getPathSegments().get(f + 1) + "%");
-            return "display_name LIKE " + q + " OR data1 LIKE " + q;
+            return null;
         }
 
         @Override
-        ContentValues fill(Uri uri, ContentValues v) {
-            if (!v.containsKey("contact_id")) {
-                long id = DatabaseUtils.longForQuery(db, "SELECT IFNULL((SELECT contact_id FROM phones WHERE"
-                        + " display_name = ?), (SELECT IFNULL(MAX(contact_id), 0) + 1 FROM phones))",
-                        new String[] {String.valueOf(v.getAsString("display_name"))});
-                v.put("contact_id", id);
-            }
-            return v;
+        void fill(Uri uri, ContentValues v) {
+            if (v.containsKey("contact_id")) return;
+            v.put("contact_id", DatabaseUtils.longForQuery(db, "SELECT IFNULL((SELECT contact_id FROM t WHERE display_name = ?),"
+                    + " (SELECT IFNULL(MAX(contact_id), 0) + 1 FROM t))", new String[] {String.valueOf(v.getAsString("display_name"))}));
         }
     }
 
-    /** content://sms lists every message, content://sms/sent type 2, content://sms/inbox type 1. */
+    /** content://sms lists every message, content://sms/sent those of type 2; changes notify content://sms. */
     public static class Sms extends Table {
-        @Override
-        String table() {
-            return "sms";
-        }
-
-        @Override
-        String schema() {
-            return "_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, body TEXT, type INTEGER, date INTEGER";
-        }
-
-        static int type(Uri uri) {
-            String box = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
-            return box.equals("sent") ? 2 : box.equals("inbox") ? 1 : 0;
+        public Sms() {
+            super("address TEXT, body TEXT, type INTEGER, date INTEGER");
         }
 
         @Override
         String where(Uri uri) {
-            return type(uri) == 0 ? null : "type = " + type(uri);
+            return uri.getPathSegments().contains("sent") ? "type = 2" : null;
         }
 
         @Override
-        ContentValues fill(Uri uri, ContentValues v) {
-            if (!v.containsKey("type")) v.put("type", type(uri) == 0 ? 2 : type(uri));
+        void fill(Uri uri, ContentValues v) {
+            if (!v.containsKey("type")) v.put("type", 2);
             if (!v.containsKey("date")) v.put("date", System.currentTimeMillis());
-            return v;
         }
 
         @Override
-        Uri notifyUri(Uri uri) {
-            return SMS;
+        void changed(Uri uri) {
+            super.changed(SMS);
         }
     }
 }

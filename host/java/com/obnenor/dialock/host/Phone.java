@@ -3,6 +3,8 @@
 // after each action it prints what the screen shows. Between actions the phone keeps running.
 package com.obnenor.dialock.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -10,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -46,32 +47,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowPopupMenu;
-
-import static org.robolectric.Shadows.shadowOf;
 
 public class Phone {
     static final String HELP = String.join("\n",
-            "type <id> <text>              set the text of an edit field",
-            "tap <id | text>               click a view, a list row or a tab (an open dialog first)",
-            "row <list id | dialog> <n>    click row n (from 0) of a list",
+            "type <id> <text>             set the text of an edit field",
+            "tap <id | text>              click a view, a list row or a tab (an open dialog first)",
+            "row <list id | dialog> <n>   click row n (from 0) of a list",
             "longrow <list id | dialog> <n>  long-press row n",
-            "menu <title>                  click an item of the open popup menu",
-            "button <positive | negative | neutral | text>  press a dialog button",
-            "page <n>                      swipe the pager to page n (from 0)",
-            "back                          press back",
-            "contact <name> <number>       add a contact to the phone book",
-            "sms <address> <body>          the SMS app reports an SMS sent",
-            "push <collapse_key> <args_key> <from_key> <time_key>  deliver a GCM push (key=value as the server prints also works)",
-            "net <on | off>                report a network change",
-            "wait <seconds>                let the phone run",
-            "look                          print the screen",
-            "png <file>                    save a picture of the screen",
+            "menu <title>                 click an item of the open popup menu",
+            "button <positive | negative | neutral | text>  press a button of the open dialog",
+            "page <n>                     swipe the pager to page n (from 0)",
+            "back                         press back",
+            "contact <name> <number>      add a contact to the phone book",
+            "sms <address> <body>         the SMS app reports an SMS sent",
+            "push <collapse_key> <args_key> <from_key> <time_key>  deliver a GCM push (the server's key=value words work too)",
+            "net <on | off>               report a network change",
+            "wait <seconds>               let the phone run",
+            "look                         print the screen",
+            "png <file>                   save a picture of the screen",
             "help, quit");
-    static final long SETTLE_MS = 400;
-    static final String QUIT = "\0quit";
+    static final String QUIT = "quit";
 
     public static void main(String[] args) {
         Result r = new JUnitCore().run(Session.class);
@@ -79,48 +75,50 @@ public class Phone {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
-    /** Robolectric's sandbox is entered through a test; its one test is the phone. */
+    /** Robolectric's sandbox is entered through a test: its one test is the phone. */
     @RunWith(RobolectricTestRunner.class)
     @Config(sdk = 35)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
         @Test
         public void run() throws Exception {
-            new Phone().run();
+            Device.install();
+            Device.trapExit();
+            try {
+                new Phone().loop();
+            } finally {
+                Device.releaseExit();
+            }
+            System.exit(0);
         }
     }
 
     final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
     final LinkedList<ActivityController<?>> stack = new LinkedList<>(); // top first
+    final LinkedList<Intent> starts = new LinkedList<>();
     final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
-    final String eof = new String("eof");
     long clock = System.currentTimeMillis();
 
-    void run() throws Exception {
-        Device.install();
-        Device.trapExit();
+    void loop() throws Exception {
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 for (String l; (l = in.readLine()) != null; ) input.add(l);
             } catch (Exception ignored) {
             }
-            input.add(eof);
-        }, "stdin");
+            input.add(QUIT);
+        });
         reader.setDaemon(true);
         reader.start();
         Context app = Device.app();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        open(launch != null ? launch : new Intent(Intent.ACTION_MAIN).setClassName(app, app.getPackageName() + ".ActivityStart"));
-        settle(SETTLE_MS);
-        show();
+        starts.add(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        settle(400);
         boolean tty = System.console() != null;
-        while (!stack.isEmpty()) {
+        while (alive()) {
             String line = input.poll(20, TimeUnit.MILLISECONDS);
             if (line == null) {
-                tick();
+                tick(true);
                 continue;
             }
-            if (line == eof) break;
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             if (!tty) out.println("> " + line);
@@ -133,52 +131,55 @@ public class Phone {
             }
             if (r == QUIT) break;
             if (r != null) out.println(r);
-            settle(SETTLE_MS);
-            show();
+            if (r != HELP) settle(400);
         }
         if (stack.isEmpty()) out.println("app closed");
-        Device.releaseExit();
-        System.exit(0);
     }
 
     Activity top() {
         return stack.isEmpty() ? null : stack.getFirst().get();
     }
 
-    void show() {
-        if (!stack.isEmpty()) for (String l : Screen.lines(top())) out.println(l);
+    boolean alive() {
+        return !stack.isEmpty() || !starts.isEmpty();
     }
 
+    /** Lets the phone run for ms, then prints the screen. */
     void settle(long ms) {
+        run(ms);
+        if (!stack.isEmpty()) Screen.lines(top()).forEach(out::println);
+    }
+
+    void run(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             Device.sleep(20);
-            tick();
-        } while (System.currentTimeMillis() < end && !stack.isEmpty());
+            tick(false);
+        } while (System.currentTimeMillis() < end && alive());
     }
 
-    /** One turn of the phone: the main looper with the clock, started services and activities, events. */
-    void tick() {
+    /** One turn: the main looper and clock, services and activities started, finished ones, events. */
+    void tick(boolean showChange) {
+        Activity before = top();
         long now = System.currentTimeMillis();
         try {
             Device.idle(now - clock);
-            clock = now;
             Device.runStartedServices();
-            for (Intent i; (i = Device.shadowApp().getNextStartedActivity()) != null; ) open(i);
+            for (Intent i; (i = starts.isEmpty() ? Device.shadowApp().getNextStartedActivity() : starts.poll()) != null; ) open(i);
             closeFinished();
         } catch (RuntimeException e) {
             if (Device.exitStatus == null) {
                 out.println("app error: " + e);
                 e.printStackTrace();
             }
-        } finally {
-            clock = now;
         }
+        clock = now;
         if (Device.exitStatus != null) processExit();
-        for (String e : Device.events()) out.println(e);
+        Device.events().forEach(out::println);
+        if (showChange && top() != before && top() != null) Screen.lines(top()).forEach(out::println);
     }
 
-    /** An activity the app starts: its own opens on top, another app's is only reported. */
+    /** An activity the app starts: its own opens on top of the last, another app's is only reported. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     void open(Intent i) {
         Class<?> c = Device.ownClass(i, Activity.class);
@@ -186,23 +187,7 @@ public class Phone {
             out.println("opens other app: " + describe(i));
             return;
         }
-        ActivityInfo info = null;
-        try {
-            info = Device.app().getPackageManager().getActivityInfo(new android.content.ComponentName(Device.app(), c), 0);
-        } catch (Exception ignored) {
-        }
-        int mode = info == null ? ActivityInfo.LAUNCH_MULTIPLE : info.launchMode;
-        boolean singleTop = mode != ActivityInfo.LAUNCH_MULTIPLE || (i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
-        boolean clearTop = mode >= ActivityInfo.LAUNCH_SINGLE_TASK || (i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
-        ActivityController<?> same = null;
-        for (ActivityController<?> a : stack) if (a.get().getClass() == c && same == null) same = a;
-        if (same != null && (clearTop || (singleTop && same == stack.getFirst()))) {
-            while (stack.getFirst() != same) stack.getFirst().get().finish();
-            closeFinished();
-            same.newIntent(i);
-            return;
-        }
-        ActivityController<?> below = stack.isEmpty() ? null : stack.getFirst();
+        ActivityController<?> below = stack.peekFirst();
         if (below != null) below.pause();
         out.println("opens " + c.getSimpleName());
         try {
@@ -216,7 +201,7 @@ public class Phone {
 
     /** Finished activities close; the one below comes back. */
     void closeFinished() {
-        ActivityController<?> top = stack.isEmpty() ? null : stack.getFirst();
+        ActivityController<?> top = stack.peekFirst();
         for (ActivityController<?> c : new ArrayList<>(stack)) {
             Activity a = c.get();
             if (!a.isFinishing() && !a.isDestroyed()) continue;
@@ -228,12 +213,11 @@ public class Phone {
         if (top != null && !stack.isEmpty() && stack.getFirst() != top) stack.getFirst().restart().resume().topActivityResumed(true);
     }
 
-    /** The app called System.exit: its activities go; an alarm it set for an activity starts it again. */
+    /** The app called System.exit: its activities go; an alarm it set for an activity starts that again. */
     void processExit() {
         out.println("app process exits (System.exit(" + Device.exitStatus + "))");
         Device.exitStatus = null;
-        while (!stack.isEmpty()) {
-            ActivityController<?> c = stack.removeFirst();
+        for (ActivityController<?> c; (c = stack.pollFirst()) != null; ) {
             try {
                 if (!c.get().isDestroyed()) c.pause().stop().destroy();
             } catch (RuntimeException ignored) {
@@ -242,23 +226,19 @@ public class Phone {
         ShadowAlarmManager am = shadowOf((AlarmManager) Device.app().getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm al; (al = am.getNextScheduledAlarm()) != null; ) {
             if (al.operation != null && shadowOf(al.operation).isActivity()) {
-                out.println("alarm restarts the app (same JVM, MySuperApp kept)");
-                open(shadowOf(al.operation).getSavedIntent());
+                out.println("alarm restarts the app (in this JVM: MySuperApp stays)");
+                starts.add(shadowOf(al.operation).getSavedIntent());
             }
         }
     }
 
     static String describe(Intent i) {
-        StringBuilder s = new StringBuilder(String.valueOf(i.getAction()));
-        if (i.getData() != null) s.append(' ').append(i.getData());
-        if (i.getType() != null) s.append(" type=").append(i.getType());
+        String s = i.getAction() + (i.getData() == null ? "" : " " + i.getData()) + (i.getType() == null ? "" : " type=" + i.getType());
         Bundle b = i.getExtras();
-        if (b != null && !b.isEmpty()) {
-            List<String> e = new ArrayList<>();
-            for (String k : new TreeSet<>(b.keySet())) e.add(k + "=" + b.get(k));
-            s.append(" {").append(String.join(", ", e)).append('}');
-        }
-        return s.toString();
+        if (b == null || b.isEmpty()) return s;
+        List<String> e = new ArrayList<>();
+        for (String k : new TreeSet<>(b.keySet())) e.add(k + "=" + b.get(k));
+        return s + " {" + String.join(", ", e) + "}";
     }
 
     String act(String line) throws Exception {
@@ -267,16 +247,16 @@ public class Phone {
         String[] two = arg.split("\\s+", 2);
         String rest = two.length > 1 ? two[1] : "";
         Activity a = top();
-        if (!cmd.matches("menu|look|wait|png|help|contact|sms|push|net") && Screen.popup() != null) {
+        if (cmd.matches("tap|type|row|longrow|button|page|back") && Screen.popup() != null) {
             Screen.popup().dismiss(); // a touch outside closes the menu
             if (cmd.equals("back")) return null;
         }
         switch (cmd) {
             case "help": return HELP;
-            case "quit": case "exit": return QUIT;
+            case "quit": return QUIT;
             case "look": return null;
             case "wait":
-                settle((long) (Double.parseDouble(arg) * 1000));
+                run((long) (Double.parseDouble(arg) * 1000) - 400);
                 return null;
             case "type": {
                 View v = view(a, two[0]);
@@ -287,8 +267,7 @@ public class Phone {
             case "tap": return tap(a, arg);
             case "row": case "longrow": {
                 AbsListView l = list(a, two[0]);
-                if (l == null) return "no list " + two[0];
-                return row(l, Integer.parseInt(rest.trim()), cmd.equals("longrow"));
+                return l == null ? "no list " + two[0] : row(l, Integer.parseInt(rest.trim()), cmd.equals("longrow"));
             }
             case "menu": return menu(arg);
             case "button": return button(a, arg);
@@ -312,7 +291,7 @@ public class Phone {
             }
             case "sms":
                 Fakes.smsSent(two[0], rest);
-                return "sms sent to " + two[0];
+                return "SMS app: sent to " + two[0];
             case "push": return push(arg);
             case "net":
                 Device.network(arg.equalsIgnoreCase("on"));
@@ -331,21 +310,16 @@ public class Phone {
 
     static AbsListView list(Activity a, String what) {
         Dialog d = Screen.dialog(a);
-        if (what.equals("dialog")) {
-            return d == null ? null : (AbsListView) Screen.find(d.getWindow().getDecorView(), v -> v instanceof AbsListView);
-        }
-        View v = view(a, what);
+        View v = !what.equals("dialog") ? view(a, what)
+                : d == null ? null : Screen.find(d.getWindow().getDecorView(), x -> x instanceof AbsListView);
         return v instanceof AbsListView ? (AbsListView) v : null;
     }
 
-    String tap(Activity a, String what) {
+    static String tap(Activity a, String what) {
         View v = view(a, what);
-        if (v == null) {
-            ActionBar.Tab t = Screen.tab(a, what);
-            if (t == null) return "nothing to tap: " + what;
-            t.select();
-            return null;
-        }
+        ActionBar.Tab t = v == null ? Screen.tab(a, what) : null;
+        if (t != null) t.select();
+        if (v == null) return t != null ? null : "nothing to tap: " + what;
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (Screen.clickable(c)) {
                 if (!c.isEnabled()) return "disabled: " + what;
@@ -360,13 +334,13 @@ public class Phone {
         return "not clickable: " + what;
     }
 
-    /** A tap on row n: a row with a check box and no row action toggles the box. */
+    /** A tap on row n; a row with a check box and no row action toggles the box. */
     static String row(AbsListView l, int n, boolean longPress) {
         ListAdapter ad = l.getAdapter();
         if (ad == null || n < 0 || n >= ad.getCount()) return "no row " + n;
         View r = n >= l.getFirstVisiblePosition() ? l.getChildAt(n - l.getFirstVisiblePosition()) : null;
         if (r == null) r = ad.getView(n, null, l);
-        l.getItemAtPosition(n); // as the list would, moves a cursor adapter to the row
+        l.getItemAtPosition(n); // as the list does, this moves a cursor adapter to the row
         if (longPress) {
             if (l.getOnItemLongClickListener() == null) return "row " + n + " has no long-press action";
             l.getOnItemLongClickListener().onItemLongClick(l, r, n, ad.getItemId(n));
@@ -380,35 +354,31 @@ public class Phone {
 
     static String menu(String title) {
         PopupMenu p = Screen.popup();
-        if (p == null) return "no menu open";
-        Menu m = p.getMenu();
-        for (int i = 0; i < m.size(); i++) {
+        Menu m = p == null ? null : p.getMenu();
+        for (int i = 0; m != null && i < m.size(); i++) {
             MenuItem it = m.getItem(i);
             if (!it.isVisible() || !String.valueOf(it.getTitle()).equalsIgnoreCase(title)) continue;
             if (!it.isEnabled()) return "menu item off: " + title;
-            PopupMenu.OnMenuItemClickListener l = shadowOf(p).getOnMenuItemClickListener();
-            if (l != null) l.onMenuItemClick(it);
-            if (ShadowPopupMenu.getLatestPopupMenu() == p) p.dismiss();
+            p.dismiss();
+            if (shadowOf(p).getOnMenuItemClickListener() != null) shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(it);
             return null;
         }
-        return "no menu item " + title;
+        return p == null ? "no menu open" : "no menu item " + title;
     }
 
     static String button(Activity a, String which) {
         Dialog d = Screen.dialog(a);
         if (d == null) return "no dialog";
-        int k = which.equals("positive") ? AlertDialog.BUTTON_POSITIVE : which.equals("negative")
-                ? AlertDialog.BUTTON_NEGATIVE : which.equals("neutral") ? AlertDialog.BUTTON_NEUTRAL : 0;
-        View b = k != 0 && d instanceof AlertDialog ? ((AlertDialog) d).getButton(k) : Screen.find(d.getWindow().getDecorView(), which);
+        int k = List.of("neutral", "negative", "positive").indexOf(which) - 3; // BUTTON_NEUTRAL -3 .. POSITIVE -1
+        View b = k > -4 && d instanceof AlertDialog ? ((AlertDialog) d).getButton(k) : Screen.find(d.getWindow().getDecorView(), which);
         if (b == null || !b.isShown()) return "no button " + which;
         b.performClick();
         return null;
     }
 
-    /** push K A F T, or the key=value pairs the server prints. */
+    /** push K A F T, or the key=value words the server prints. */
     static String push(String arg) {
-        String[] p = arg.split("\\s+");
-        String[] keys = {"collapse_key", "args_key", "from_key", "time_key"}, v = new String[4];
+        String[] p = arg.split("\\s+"), keys = {"collapse_key", "args_key", "from_key", "time_key"}, v = new String[4];
         for (int i = 0; i < 4; i++) {
             for (String s : p) if (s.startsWith(keys[i] + "=")) v[i] = s.substring(keys[i].length() + 1);
             if (v[i] == null && p.length == 4 && !p[i].contains("=")) v[i] = p[i];
@@ -418,11 +388,11 @@ public class Phone {
         return "push " + v[0] + " delivered" + (ran.isEmpty() ? ", no service started" : ", ran " + String.join(", ", ran));
     }
 
+    /** Draws the window (and an open dialog, centred over a dim) into a PNG; needs native graphics. */
     static String png(Activity a, String file) throws Exception {
-        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) return "png: needs native graphics, skipped";
         View d = a.getWindow().getDecorView();
         int w = d.getWidth(), h = d.getHeight();
-        if (w == 0 || h == 0) return "png: screen not laid out";
+        if (w == 0 || h == 0) return "png: screen not laid out, skipped";
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         d.draw(c);

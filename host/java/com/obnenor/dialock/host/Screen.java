@@ -48,6 +48,7 @@ final class Screen {
     /** The screen of activity a: its tabs, views, lists, open dialog and popup menu. */
     static List<String> lines(Activity a) {
         List<String> out = new ArrayList<>();
+        scroll(a.getWindow().getDecorView());
         String tabs = tabs(a);
         out.add("== " + a.getClass().getSimpleName() + (tabs == null ? "" : "  tabs: " + tabs));
         collect(content(a), out, false, "  ");
@@ -67,6 +68,15 @@ final class Screen {
             out.add("  menu: " + String.join(" | ", items));
         }
         return out;
+    }
+
+    /** Lets scroll animations that are due end (the pager after a tab change); Android does it when drawing. */
+    static void scroll(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) scroll(g.getChildAt(i));
+        }
     }
 
     static String tabs(Activity a) {
@@ -207,14 +217,11 @@ final class Screen {
         }
     }
 
-    /** A view named by its id name, else one showing that text (or content description). */
+    /** A view named by its id name, else one on screen showing that text. */
     static View find(View root, String what) {
         int id = idOf(root.getContext(), what);
         View v = id == 0 ? null : find(root, x -> x.getId() == id);
-        if (v != null) return v;
-        v = find(root, x -> onScreen(x) && x instanceof TextView && ((TextView) x).getText().toString().trim().equalsIgnoreCase(what));
-        if (v != null) return v;
-        return find(root, x -> onScreen(x) && x.getContentDescription() != null
-                && x.getContentDescription().toString().equalsIgnoreCase(what));
+        return v != null ? v : find(root, x -> onScreen(x) && x instanceof TextView
+                && ((TextView) x).getText().toString().trim().equalsIgnoreCase(what));
     }
 }
