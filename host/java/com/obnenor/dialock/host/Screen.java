@@ -23,6 +23,8 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.obnenor.dialock.R;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -177,6 +179,10 @@ final class Screen {
         }
         if ((v instanceof ImageButton || (v instanceof ImageView && clickable(v))) && !id.isEmpty()) {
             return "button" + id + (v.getContentDescription() == null ? "" : " " + q(v.getContentDescription()));
+        }
+        if (row && v instanceof ImageView && v.getId() == R.id.imgState && ((ImageView) v).getDrawable() != null) {
+            int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+            return res == 0 ? null : "(" + v.getResources().getResourceEntryName(res) + ")";
         }
         if (v instanceof ProgressBar && ((ProgressBar) v).isIndeterminate()) return "(busy)";
         return null;

@@ -824,7 +824,8 @@ public class MySuperApp extends Application {
                         if (mess.type.equals("text")) {
                             receiveText(mess.uuid, MakeParity(mess.data), getCurrentDateTime());
                         } else {
-                            onCommand(mess.data, mess.uuid, ip, port);
+                            // a call through the relay is answered through the relay's address
+                            onCommand(mess.data, mess.uuid, setting("relay_ip").equals(mess.ip) ? mess.ip : ip, port);
                         }
                     }
                 });

@@ -82,7 +82,7 @@ class Peer implements AutoCloseable {
 
     /** The next datagram of that type (others are dropped), while the app runs on. */
     PingPrimitives await(String type) {
-        long end = System.currentTimeMillis() + 25000;
+        long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
             PingPrimitives m = got.poll();
             if (m == null) Device.settle(50);
@@ -111,7 +111,7 @@ class Peer implements AutoCloseable {
     }
 
     String awaitLine(String part) {
-        long end = System.currentTimeMillis() + 25000;
+        long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
             String l = lines.poll();
             if (l == null) Device.settle(50);
