@@ -288,6 +288,7 @@ public class GcmIntentService extends IntentService {
                                 0,
                                 0);
                     }
+                    app.sendBroadcast(new Intent("android.intent.action.myBroadcast_RecMessage").putExtra("some_msg", "offline messages"));
                 }
             }
 
