@@ -1,7 +1,6 @@
 package com.obnenor.dialock;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
 
 import com.obnenor.dialock.host.Device;
 import com.obnenor.dialock.host.Fakes;
