@@ -101,8 +101,10 @@ final class Rest implements HttpHandler {
     private Object postUser(JsonObject b) {
         String id = digits(str(b, "phone"));
         if (id.isEmpty()) throw new IllegalArgumentException("no phone");
+        boolean first = !s.users.containsKey(id);
         Server.User u = s.users.computeIfAbsent(id, k -> new Server.User());
         u.phone = str(b, "phone");
+        if (first) newUser(id, u.phone);
         u.local_ip = or(str(b, "local_ip"), u.local_ip);
         u.local_port = or(str(b, "local_port"), u.local_port);
         u.global_ip = or(str(b, "global_ip"), u.global_ip);
@@ -111,6 +113,15 @@ final class Rest implements HttpHandler {
         if (b.has("is_open")) u.is_open = b.get("is_open").getAsBoolean();
         if (b.has("appVersion")) u.appVersion = b.get("appVersion").getAsInt();
         return obj("id", id, "phone_book_empty", !s.books.containsKey(id));
+    }
+
+    /** A number signed up for the first time: NEW_USER to each user whose phone book holds it. */
+    private void newUser(String id, String phone) {
+        s.books.forEach((owner, book) -> {
+            if (!owner.equals(id) && book.stream().anyMatch(c -> c.phones.stream().anyMatch(p -> digits(p).equals(id)))) {
+                s.push(s.users.get(owner).phone, "NEW_USER", phone);
+            }
+        });
     }
 
     private Object postAddress(Map<String, String> f) {

@@ -1,6 +1,7 @@
 // The start: runs the app in Robolectric as a phone would (Android creates MySuperApp, the launcher
 // opens ActivityStart) and lets a user drive it with typed lines, one action each (see HELP);
-// after each action it prints what the screen shows. Between actions the phone keeps running.
+// after each action it prints what the screen shows. Between actions the phone keeps running, and
+// it goes on after the app closes (the process stays, as Android keeps it) until quit or end of input.
 package com.obnenor.dialock.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,7 @@ public class Phone {
             "net <on | off>               report a network change",
             "wait <seconds>               let the phone run",
             "look                         print the screen",
+            "launch                       start the app from the launcher (after it closed)",
             "png <file>                   save a picture of the screen",
             "help, quit");
     static final String QUIT = "quit";
@@ -98,6 +100,7 @@ public class Phone {
     final LinkedList<Intent> starts = new LinkedList<>();
     final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
     long clock = System.currentTimeMillis();
+    boolean open;
 
     void loop() throws Exception {
         Thread reader = new Thread(() -> {
@@ -109,11 +112,10 @@ public class Phone {
         });
         reader.setDaemon(true);
         reader.start();
-        Context app = Device.app();
-        starts.add(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        launch();
         settle(400);
         boolean tty = System.console() != null;
-        while (alive()) {
+        while (true) {
             String line = input.poll(20, TimeUnit.MILLISECONDS);
             if (line == null) {
                 tick(true);
@@ -133,15 +135,15 @@ public class Phone {
             if (r != null) out.println(r);
             if (r != HELP) settle(400);
         }
-        if (stack.isEmpty()) out.println("app closed");
+    }
+
+    void launch() {
+        Context app = Device.app();
+        starts.add(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     Activity top() {
         return stack.isEmpty() ? null : stack.getFirst().get();
-    }
-
-    boolean alive() {
-        return !stack.isEmpty() || !starts.isEmpty();
     }
 
     /** Lets the phone run for ms, then prints the screen. */
@@ -155,7 +157,7 @@ public class Phone {
         do {
             Device.sleep(20);
             tick(false);
-        } while (System.currentTimeMillis() < end && alive());
+        } while (System.currentTimeMillis() < end);
     }
 
     /** One turn: the main looper and clock, services and activities started, finished ones, events. */
@@ -176,6 +178,8 @@ public class Phone {
         clock = now;
         if (Device.exitStatus != null) processExit();
         Device.events().forEach(out::println);
+        if (open && stack.isEmpty()) out.println("app closed");
+        open = !stack.isEmpty();
         if (showChange && top() != before && top() != null) Screen.lines(top()).forEach(out::println);
     }
 
@@ -247,6 +251,7 @@ public class Phone {
         String[] two = arg.split("\\s+", 2);
         String rest = two.length > 1 ? two[1] : "";
         Activity a = top();
+        if (a == null && cmd.matches("tap|type|row|longrow|menu|button|page|back|png")) return "app closed (launch starts it)";
         if (cmd.matches("tap|type|row|longrow|button|page|back") && Screen.popup() != null) {
             Screen.popup().dismiss(); // a touch outside closes the menu
             if (cmd.equals("back")) return null;
@@ -254,7 +259,11 @@ public class Phone {
         switch (cmd) {
             case "help": return HELP;
             case "quit": return QUIT;
-            case "look": return null;
+            case "look": return a == null ? "app closed" : null;
+            case "launch":
+                if (a != null) return "app is open";
+                launch();
+                return null;
             case "wait":
                 run((long) (Double.parseDouble(arg) * 1000) - 400);
                 return null;
