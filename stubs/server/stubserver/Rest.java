@@ -117,11 +117,9 @@ final class Rest implements HttpHandler {
 
     /** A number signed up for the first time: NEW_USER to each user whose phone book holds it. */
     private void newUser(String id, String phone) {
-        s.books.forEach((owner, book) -> {
-            if (!owner.equals(id) && book.stream().anyMatch(c -> c.phones.stream().anyMatch(p -> digits(p).equals(id)))) {
-                s.push(s.users.get(owner).phone, "NEW_USER", phone);
-            }
-        });
+        for (String owner : s.books.keySet()) {
+            if (!owner.equals(id) && numbers(owner).contains(id)) s.push(s.users.get(owner).phone, "NEW_USER", phone);
+        }
     }
 
     private Object postAddress(Map<String, String> f) {
@@ -166,9 +164,15 @@ final class Rest implements HttpHandler {
 
     /** Ids of the registered users whose number is in that user's phone book. */
     private List<String> inBook(String id) {
+        Set<String> nums = numbers(id);
+        return s.users.keySet().stream().filter(nums::contains).toList();
+    }
+
+    /** The digits of every number in that user's phone book. */
+    private Set<String> numbers(String id) {
         Set<String> nums = new HashSet<>();
         s.books.getOrDefault(id, List.of()).forEach(c -> c.phones.forEach(p -> nums.add(digits(p))));
-        return s.users.keySet().stream().filter(nums::contains).toList();
+        return nums;
     }
 
     private static List<Server.Contact> contacts(JsonElement e) {
