@@ -115,8 +115,9 @@ mCursorAdapter - слушатель для отображения информа
             Amplitude.getInstance().startSession();
         }
         // Any broadcast with this action marks chatPhone's messages through updateRec_messages and
-        // reloads the list. The receiver stays registered until onDestroy, so the broadcast this
-        // activity sends in onStop reaches it too.
+        // reloads the list. The receiver stays registered until onDestroy or the next onStart,
+        // which replaces it, so the broadcast this activity sends in onStop reaches it too.
+        if (mReceiver != null) unregisterReceiver(mReceiver);
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

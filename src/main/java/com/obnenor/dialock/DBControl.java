@@ -42,12 +42,16 @@ public class DBControl {
         // These queries only feed the row counts to the log.
         cursor=db.query(DB_TABLE_messages, null, null, null, null, null, null );
         Log.d(LOG_TAG, "-----messagesSize =" + cursor.getCount());
+        cursor.close();
         cursor=db.query(DB_TABLE_conversations, null, null, null, null, null, null );
         Log.d(LOG_TAG, "conversationsSize =" + cursor.getCount());
+        cursor.close();
         cursor=db.query(DB_TABLE_calls, null, null, null, null, null, null );
         Log.d(LOG_TAG, "--------callsSize =" + cursor.getCount());
+        cursor.close();
         cursor=db.query(DB_TABLE_favorites, null, null, null, null, null, null );
         Log.d(LOG_TAG, "----favoritesSize =" + cursor.getCount());
+        cursor.close();
         Log.d(LOG_TAG, "-----");
 
     }

@@ -182,7 +182,7 @@ public class Fragment_Contacts extends Fragment {
         // Polls every 10 s while the fragment is attached and the contacts cursor is open. It
         // refreshes the list and tells the favourites view to refresh too. It reposts itself only
         // inside that check, so once the cursor is null or closed or the fragment detaches,
-        // polling stops.
+        // polling stops. onDestroyView removes it, so each view has one loop.
         runnable = new Runnable() {
             public void run() {
                 if (getActivity() != null && appfr.my_contacts_cursor != null && !appfr.my_contacts_cursor.isClosed()) {
@@ -207,7 +207,7 @@ public class Fragment_Contacts extends Fragment {
         // built above.
         mainThreadHandler.postDelayed(runnable, 10000);
 
-        // Paired with unregisterReceiver in onDestroy.
+        // Paired with unregisterReceiver in onDestroyView.
         getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 
         // Looked up on the activity, not on this fragment's view, because the progress header is
@@ -231,9 +231,10 @@ public class Fragment_Contacts extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().unregisterReceiver(mBroadcastReceiver);
+        mainThreadHandler.removeCallbacks(runnable);
     }
 
     /**
@@ -293,8 +294,8 @@ public class Fragment_Contacts extends Fragment {
             case R.id.action_item_call:
             case R.id.action_item_call_direct:
 
-                // This flag is cleared only in the status 2 path below; other statuses leave it
-                // set.
+                // The flag is read only in the status 2 path below, and cleared when this case
+                // ends.
                 if(id==R.id.action_item_call_direct)appfr.fFlags.directCallNow=true;
 
                 Log.d("tagitem", "clic action 1" + clickPhone);
@@ -416,7 +417,7 @@ public class Fragment_Contacts extends Fragment {
                                 Log.d("tag_proxy", appfr.clientProxy.toString());
                                 // Asynchronous. The invite goes out only on success, to the proxy
                                 // address and the returned port, which overwrite connectionSub's
-                                // address. On failure nothing is sent and state stays 1.
+                                // address. On failure nothing is sent and the call is closed.
                                 appfr.service.summonProxy(appfr.clientProxy, new Callback<JsonElemSummonResponse>() {
                                     @Override
                                     public void success(JsonElemSummonResponse jsonElemSummonResponse, Response response) {
@@ -463,6 +464,7 @@ public class Fragment_Contacts extends Fragment {
 
                                     @Override
                                     public void failure(RetrofitError error) {
+                                        appfr.callNotPlaced(error);
                                     }
                                 });
                             }else{
@@ -480,7 +482,7 @@ public class Fragment_Contacts extends Fragment {
                             appfr.state = 1;
                             appfr.SubscribeActFromItem("++");
                             // On success it records waitFromOffline and waitPhone and starts the
-                            // outgoing tone. On failure it only logs.
+                            // outgoing tone. On failure the call is closed.
                             final PushCallTo bean = new PushCallTo(appfr.connectionSub.phone, appfr.selfInfo.phone, "NEW_CALL_PUSH");
                             appfr.service.sendPush(bean, new Callback<JsonElement>() {
                                 @Override
@@ -507,6 +509,7 @@ public class Fragment_Contacts extends Fragment {
                                 @Override
                                 public void failure(RetrofitError error) {
                                     Log.d("pushcall", "666");
+                                    appfr.callNotPlaced(error);
                                 }
                             });
 
@@ -518,6 +521,7 @@ public class Fragment_Contacts extends Fragment {
                     dialogAddContact(clickPhone);
                     Log.d("tagitem", "no contact on server");
                 }
+                appfr.fFlags.directCallNow = false;
                 break;
 
             case R.id.action_item_writeMsg_direct:

@@ -133,8 +133,8 @@ private static final String[]  FROM_COLUMNS = { "phoneNumber", "phoneNumber","la
                 update();
             }
         };
-        // Registered on the activity here and unregistered in onDestroy. Both must stay paired, or
-        // the receiver outlives the fragment.
+        // Registered on the activity here and unregistered in onDestroyView. Both must stay
+        // paired, or the receiver outlives the fragment's view.
         getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 
     }
@@ -353,7 +353,7 @@ private static final String[]  FROM_COLUMNS = { "phoneNumber", "phoneNumber","la
 
                                 Log.d("tag_proxy", appfr.clientProxy.toString());
                                 // Asynchronous: state and the subscribe screen are set before the
-                                // proxy answers. On failure nothing is reset.
+                                // proxy answers. On failure the call is closed.
                                 appfr.service.summonProxy(appfr.clientProxy, new Callback<JsonElemSummonResponse>() {
                                     @Override
                                     public void success(JsonElemSummonResponse jsonElemSummResp, Response response) {
@@ -399,7 +399,7 @@ private static final String[]  FROM_COLUMNS = { "phoneNumber", "phoneNumber","la
 
                                     @Override
                                     public void failure(RetrofitError retrofitError) {
-
+                                        appfr.callNotPlaced(retrofitError);
                                     }
                                 });
                                 break;
@@ -448,6 +448,7 @@ private static final String[]  FROM_COLUMNS = { "phoneNumber", "phoneNumber","la
                                 public void failure(RetrofitError retrofitError) {
 
                                     Log.d("pushcall", "666");
+                                    appfr.callNotPlaced(retrofitError);
                                 }
                             });
                             break;
@@ -458,7 +459,7 @@ private static final String[]  FROM_COLUMNS = { "phoneNumber", "phoneNumber","la
                     dialogAddContact(clickPhone);
                     Log.d("tagitem", "no contact on server");
                 }
-
+                appfr.fFlags.directCallNow = false;
                 break;
 
             // Unlike the call path, this does not update appfr.connectionSub.
@@ -564,8 +565,8 @@ private static final String[]  FROM_COLUMNS = { "phoneNumber", "phoneNumber","la
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with registerReceiver in onViewCreated. Unregistering twice or without registering
         // throws.
         getActivity().unregisterReceiver(mBroadcastReceiver);

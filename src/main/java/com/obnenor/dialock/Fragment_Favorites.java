@@ -149,7 +149,7 @@ public class Fragment_Favorites extends Fragment implements LoaderManager.Loader
         getActivity().registerReceiver(mBroadcastReceiver, intentFilter);
 
         // Reloads every 5000 ms independently of broadcasts; the runnable reposts itself after
-        // each run.
+        // each run until onDestroyView removes it.
         handlerUpdater.postDelayed(new Runnable() {
             public void run() {
                 update();
@@ -159,9 +159,10 @@ public class Fragment_Favorites extends Fragment implements LoaderManager.Loader
 
     }
 
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().unregisterReceiver(mBroadcastReceiver);
+        handlerUpdater.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -389,6 +390,7 @@ public class Fragment_Favorites extends Fragment implements LoaderManager.Loader
 
                                     @Override
                                     public void failure(RetrofitError retrofitError) {
+                                        appfr.callNotPlaced(retrofitError);
                                     }
                                 });
                             } else {
@@ -434,6 +436,7 @@ public class Fragment_Favorites extends Fragment implements LoaderManager.Loader
                                 @Override
                                 public void failure(RetrofitError retrofitError) {
                                     Log.d("pushcall", "666");
+                                    appfr.callNotPlaced(retrofitError);
                                 }
                             });
                             break;
@@ -444,6 +447,7 @@ public class Fragment_Favorites extends Fragment implements LoaderManager.Loader
                     Log.d("tagitem", "no contact on server");
 
                 }
+                appfr.fFlags.directCallNow = false;
                 break;
 
             case R.id.action_item_writeMsg_direct:

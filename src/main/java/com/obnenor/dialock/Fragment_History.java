@@ -43,6 +43,7 @@ import java.util.TimeZone;
 import org.deejdev.database.sqlitecursorloader.support.SQLiteCursorLoader;
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.PeriodFormatter;
 import org.joda.time.format.PeriodFormatterBuilder;
 import org.json.JSONException;
@@ -110,7 +111,7 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
         listViewHistory.setEmptyView(emptyElem);
 
         // Senders must use this exact action string. The extra is only logged, and any matching
-        // broadcast reloads the list. The receiver is removed again in onDestroy.
+        // broadcast reloads the list. The receiver is removed again in onDestroyView.
         IntentFilter filter = new IntentFilter("android.intent.action.myBroadcast_UpdateHistory");
         mBroadcastReceiver = new BroadcastReceiver(){
             @Override
@@ -332,6 +333,7 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
                                     }
                                     @Override
                                     public void failure(RetrofitError error) {
+                                        appfr.callNotPlaced(error);
                                     }
                                 });
                             }else{
@@ -379,6 +381,7 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
                                 @Override
                                 public void failure(RetrofitError error) {
                                     Log.d("pushcall","666");
+                                    appfr.callNotPlaced(error);
                                 }
                             });
 
@@ -392,6 +395,7 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
                     dialogAddContact(clickPhone);
                     Log.d("tagitem","no contact on server");
                 }
+                appfr.fFlags.directCallNow =false;
                 break;
             }
             case R.id.action_item_writeMsg_direct:{
@@ -528,8 +532,8 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
     /**
      * Pairs with registerReceiver in onViewCreated.
      */
-    public void onDestroy(){
-        super.onDestroy();
+    public void onDestroyView(){
+        super.onDestroyView();
         //убираем регистрацию BroadcastReceiver'а
         getActivity().unregisterReceiver(mBroadcastReceiver);
     }
@@ -586,11 +590,11 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
                     // The stored text has no zone, so it is read in the device's default zone.
                     DateTime localDate = new DateTime(formatter1.parse(text));
                     DateTime localDate1 = DateTime.now();
-                    Period period = new Period(localDate, localDate1);
+                    Period period = new Period(localDate, localDate1, PeriodType.dayTime());
                     String elapsed;
-                    // Only the two largest units are shown, and zero units are dropped. For
-                    // example, 1 day 3 hours prints "1 d 3 h ", and 2 hours 0 minutes prints "2 h
-                    // ".
+                    // Counted in days and smaller units, never weeks or months. Only the two
+                    // largest units are shown, and zero units are dropped. For example, 1 day 3
+                    // hours prints "1 d 3 h ", and 2 hours 0 minutes prints "2 h ".
                     if (period.getDays() > 0) {
                         PeriodFormatter formatter = new PeriodFormatterBuilder()
                                 .appendDays()

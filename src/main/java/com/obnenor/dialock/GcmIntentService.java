@@ -107,6 +107,7 @@ public class GcmIntentService extends IntentService {
                             app.fFlags.startFromPush = false;
                             app.SaveSettings();
                         } else {
+                            showCall = true;
                             app.fFlags.startFromPush = true;
                             app.fFlags.currentPage = 2;
                             app.SaveSettings();
@@ -161,12 +162,11 @@ public class GcmIntentService extends IntentService {
     }
 
     /**
-     * The placeholder is regex-free, but the argument is used as a replaceAll replacement, so any
-     * '$' or '\' in it is interpreted rather than copied. For example, "%@ calls" with "555" gives
-     * " 555  calls".
+     * The placeholder and the argument are both taken literally. For example, "%@ calls" with "555"
+     * gives " 555  calls".
      */
     private String showString(String stringWithPlaceHolder, String arg) {
-        String S = stringWithPlaceHolder.replaceAll("%@", " " + arg + " ");
+        String S = stringWithPlaceHolder.replace("%@", " " + arg + " ");
         return S;
     }
 
@@ -178,8 +178,9 @@ public class GcmIntentService extends IntentService {
 
         Intent thisIntent = new Intent(this, ActivityStart.class);
         thisIntent.putExtra("startFrom", startFrom);
+        thisIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                thisIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                thisIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Uri soundUri;
 

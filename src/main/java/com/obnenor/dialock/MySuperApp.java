@@ -22,6 +22,7 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.amplitude.api.Amplitude;
 import com.google.gson.Gson;
@@ -890,6 +891,17 @@ public class MySuperApp extends Application {
                 closeCall();
                 break;
         }
+    }
+
+    /**
+     * The relay or the push for an outgoing call could not be asked for: back to idle, the call
+     * screen closed and the user told.
+     */
+    public void callNotPlaced(RetrofitError error) {
+        Log.d(TAG, "call not placed " + error);
+        state = 0;
+        closeCall();
+        Toast.makeText(this, R.string.check_connection, Toast.LENGTH_LONG).show();
     }
 
     private void closeCall() {

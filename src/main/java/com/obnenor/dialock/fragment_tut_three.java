@@ -101,7 +101,8 @@ public class fragment_tut_three extends Fragment {
 
     /**
      * State 2 saves the phone, broadcasts, and finishes the activity on every call, so it must
-     * only be reached once. Other states just relabel the views.
+     * only be reached once. Other states just relabel the views. The texts come from the
+     * application, so a reply that arrives after the fragment left its activity still lands.
      */
     public void SetAppearance(){
         Log.d("tag_sms","set appearence");
@@ -111,22 +112,22 @@ public class fragment_tut_three extends Fragment {
                 // ввод номера телефона
                 editNumberLogin.setText(numberCode);
                 btnLogin.setText(textLogin);
-                regInfo.setText(getString(R.string.insert_number));
+                regInfo.setText(app.getString(R.string.insert_number));
                 break;
             case 1:
                 editNumberLogin.setText("");
                 btnLogin.setText(textCode);
-                regInfo.setText(getString(R.string.insert_sms_code));
+                regInfo.setText(app.getString(R.string.insert_sms_code));
                 break;
             case 2:
                 // Saves validPhone, the formatted number, not the stripped number sent to the
                 // server.
                 app.selfInfo.phone = validPhone;
                 app.SaveSettings();
-                getActivity().getBaseContext().sendBroadcast(
+                app.sendBroadcast(
                 new Intent("android.intent.action.myBroadcast_startActivityStart").
                             putExtra("startString", "verifyComplete"));
-                getActivity().finish();
+                if (getActivity() != null) getActivity().finish();
                 //start next tutorial layout
                 break;
         }
@@ -168,8 +169,10 @@ public class fragment_tut_three extends Fragment {
                             else
                             {
                                 app.tutState = 0;
-                                Toast.makeText(getActivity(), getString(R.string.check_connection),//"номер не отправлен на сервер. \nпроверьте интернет соединение."
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), getString(R.string.check_connection),//"номер не отправлен на сервер. \nпроверьте интернет соединение."
                                                 Toast.LENGTH_LONG).show();
+                                }
                             }  // ошибка в получении телефона
                             Log.d("tag_sms", "jsonResult.status =  " + jsonResult.status+" app.tutState="+app.tutState);
                             SetAppearance();
@@ -216,8 +219,10 @@ public class fragment_tut_three extends Fragment {
                                 } // число подтверждения получено
                                 else{
                                     app.tutState = 1;
-                                    Toast.makeText(getActivity().getBaseContext(), getString(R.string.error_sms_code),//"ошибка кода подтверждения."
+                                    if (getActivity() != null) {
+                                        Toast.makeText(getActivity().getBaseContext(), getString(R.string.error_sms_code),//"ошибка кода подтверждения."
                                             Toast.LENGTH_LONG).show();
+                                    }
                                 }// ошибка в получении телефона
                                 Log.d("tag_sms", "jsonResult.status =  " + jsonResult.status+" app.tutState="+app.tutState);
                                 SetAppearance();
@@ -228,8 +233,10 @@ public class fragment_tut_three extends Fragment {
                                 app.tutState = 1;
                                 Log.d("tag_sms", "error=  " + error);
                                 SetAppearance();
-                                Toast.makeText(getActivity(), getString(R.string.check_connection), //"сервер не доступен. \nпроверьте интернет соединение."
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), getString(R.string.check_connection), //"сервер не доступен. \nпроверьте интернет соединение."
                                         Toast.LENGTH_LONG).show();
+                                }
                                 app.LogAmplitude("LOGIN",false,"code_entered",true, "true");
                             } });
 
