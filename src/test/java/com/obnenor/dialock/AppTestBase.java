@@ -16,8 +16,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
+import retrofit.RestAdapter;
 import stubserver.Server;
 
 import static org.junit.Assert.assertTrue;
@@ -78,6 +81,15 @@ public abstract class AppTestBase {
         app.SaveSettings();
         // the phone book is taken as already uploaded, so the start does not restart the app
         app.getSharedPreferences("diaLock_rest", 0).edit().putBoolean("restartOnDiffer", true).commit();
+    }
+
+    /** The app's server as it is when it does not answer: a port of 127.0.0.1 that nothing listens on. */
+    static MyApiService unreachableServer() throws IOException {
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            closedPort = s.getLocalPort();
+        }
+        return new RestAdapter.Builder().setEndpoint("http://127.0.0.1:" + closedPort).build().create(MyApiService.class);
     }
 
     ActivityController<ActivityStart> startMain() {

@@ -10,14 +10,18 @@ import com.obnenor.dialock.host.Device;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +42,12 @@ public class CallTest extends AppTestBase {
         Intent intent = nextActivity();
         assertEquals(ActivitySubscribe.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ActivitySubscribe.class, intent).setup().get();
+    }
+
+    void callScreenCloses() {
+        ActivityController<ActivitySubscribe> screen = Robolectric.buildActivity(ActivitySubscribe.class, nextActivity()).setup();
+        assertTrue("the call screen closes", screen.get().isFinishing());
+        screen.destroy();
     }
 
     Cursor lastCall() {
@@ -124,14 +134,42 @@ public class CallTest extends AppTestBase {
     @Test
     public void peerOnlyOnServerIsCalledThroughTheRelay() throws Exception {
         startWithPeer();
+        ListView list = (ListView) main.findViewById(R.id.listViewContacts);
+        menu(list, 0, R.id.action_item_call_direct);
+        assertEquals("call_invite", peer.await("command").data);
+        callScreen().btnCancel.performClick();
+        assertEquals("call_cancel", peer.await("command").data);
+
         peer.answerPings = false;
         peer.login(server.tcpPort());
         waitFor("status 2", () -> app.findInListOnlineVoid(PEER).statusOnline == 2);
-        menu((ListView) main.findViewById(R.id.listViewContacts), 0, R.id.action_item_call);
+        menu(list, 0, R.id.action_item_call);
+        assertNull("the earlier direct call asks nothing now", ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("call_invite", peer.await("command").data);
         assertNotEquals("came through the relay", Integer.parseInt(app.selfInfo.local_port), peer.lastPort);
         assertTrue(app.fFlags.proxyStarted);
         assertEquals(String.valueOf(peer.lastPort), app.connectionSub.valid_port);
+    }
+
+    @Test
+    public void callWhoseRelayOrPushCannotBeAskedForIsClosed() throws Exception {
+        startWithPeer();
+        ListView list = (ListView) main.findViewById(R.id.listViewContacts);
+        peer.answerPings = false;
+        waitFor("status 3", () -> app.findInListOnlineVoid(PEER).statusOnline == 3);
+        app.service = unreachableServer();
+        menu(list, 0, R.id.action_item_call);
+        waitFor("push refused", () -> app.state == 0);
+        assertEquals(app.getString(R.string.check_connection), ShadowToast.getTextOfLatestToast());
+        callScreenCloses();
+
+        peer.login(server.tcpPort());
+        waitFor("status 2", () -> app.findInListOnlineVoid(PEER).statusOnline == 2);
+        ShadowToast.reset();
+        menu(list, 0, R.id.action_item_call);
+        waitFor("relay refused", () -> app.state == 0);
+        assertEquals(app.getString(R.string.check_connection), ShadowToast.getTextOfLatestToast());
+        callScreenCloses();
     }
 
     @Test

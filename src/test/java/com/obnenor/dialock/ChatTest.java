@@ -11,6 +11,7 @@ import com.obnenor.dialock.host.Device;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +69,22 @@ public class ChatTest extends AppTestBase {
         peer.tcpWrite("{\"from\":\"" + PEER + "\",\"to\":\"" + ME + "\",\"command\":\"message\",\"message\":\"" + app.EncodeString("ok") + "\"}");
         waitFor("server message", () -> app.dbControl.getAllData_messages().getCount() == 4);
         assertEquals("ok ", lastStored());
+    }
+
+    @Test
+    public void chatLeftAndOpenedAgainMarksNothingOnceClosed() {
+        signIn(ME);
+        ActivityController<ActivityDialog> chat = Robolectric.buildActivity(ActivityDialog.class,
+                new Intent(app, ActivityDialog.class).putExtra("message_chatPhone", PEER)).setup();
+        chat.pause().stop().start().resume();
+        chat.pause().stop().destroy();
+        Device.idle(0);
+        app.dbControl.addRec_messages(PEER, app.EncodeString("later"), app.getCurrentDateTime(), 0, 0);
+        app.sendBroadcast(new Intent("android.intent.action.myBroadcast_RecMessageActivity"));
+        Device.idle(0);
+        Cursor c = app.dbControl.getAllData_messages();
+        assertTrue(c.moveToLast());
+        assertEquals("unread", 0, c.getInt(c.getColumnIndex("isRead")));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.obnenor.dialock;
 
+import android.content.Intent;
 import android.database.Cursor;
 
 import com.obnenor.dialock.host.Device;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -17,6 +19,11 @@ import static org.junit.Assert.assertTrue;
  * Pushes delivered through GcmBroadcastReceiver become notifications and records.
  */
 public class PushTest extends AppTestBase {
+
+    private static Intent callPush(DateTime time) {
+        return new Intent(Device.GCM_RECEIVE).putExtra("collapse_key", "NEW_CALL_PUSH").putExtra("args_key", PEER)
+                .putExtra("from_key", PEER).putExtra("time_key", time.toString());
+    }
 
     @Test
     public void callPushesNotifyAndMissedCallIsInHistory() {
@@ -30,6 +37,10 @@ public class PushTest extends AppTestBase {
         Device.push("NEW_CALL_PUSH", PEER, PEER, DateTime.now().minusMinutes(2).toString());
         assertTrue("a stale call is not shown", Device.events().isEmpty());
         assertFalse(app.fFlags.startFromPush);
+        GcmIntentService one = Robolectric.buildIntentService(GcmIntentService.class).create().get();
+        one.onHandleIntent(callPush(DateTime.now().minusMinutes(2)));
+        one.onHandleIntent(callPush(DateTime.now()));
+        assertEquals("a fresh call after a stale one on the same service", 1, Device.events().size());
 
         Device.push("MISSED_CALL_PUSH", PEER, PEER, DateTime.now().toString());
         assertEquals(1, Device.events().size());

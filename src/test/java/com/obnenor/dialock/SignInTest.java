@@ -32,6 +32,49 @@ public class SignInTest extends AppTestBase {
         Device.idle(0);
     }
 
+    /** Types into the sign-in page and taps, then swipes to the first page before the reply lands. */
+    private EditText leave(ActivityTutorial tutorial, String text) {
+        EditText field = (EditText) tutorial.findViewById(R.id.editNumberLogin);
+        field.setText(text);
+        tutorial.findViewById(R.id.btnLogin).performClick();
+        tutorial.pager.setCurrentItem(0);
+        Device.idle(0);
+        return field;
+    }
+
+    private void backToCodeStep(ActivityTutorial tutorial) {
+        tutorial.pager.setCurrentItem(2);
+        Device.idle(0);
+        login(tutorial, "(212) 555-0101");
+        waitFor("SMS step", () -> app.tutState == 1);
+    }
+
+    @Test
+    public void repliesLandingAfterTheSignInPageIsLeft() throws Exception {
+        ActivityTutorial tutorial = Robolectric.buildActivity(ActivityTutorial.class).setup().get();
+        tutorial.pager.setCurrentItem(2);
+        Device.idle(0);
+        leave(tutorial, "(212) 555-0101");
+        waitFor("SMS step", () -> app.tutState == 1);
+
+        backToCodeStep(tutorial);
+        EditText wrong = leave(tutorial, "1");
+        waitFor("wrong code refused", () -> wrong.getText().length() == 0);
+
+        backToCodeStep(tutorial);
+        app.service = unreachableServer();
+        EditText unsent = leave(tutorial, server.smsCode("12125550101"));
+        waitFor("code not sent", () -> unsent.getText().length() == 0);
+        app.apiInit();
+
+        backToCodeStep(tutorial);
+        leave(tutorial, server.smsCode("12125550101"));
+        waitFor("verified", () -> app.tutState == 2);
+        app.selfInfo.phone = "";
+        app.LoadSettings();
+        assertEquals(ME, app.selfInfo.phone);
+    }
+
     @Test
     public void signInKeepsAccountSendsTokenAndOffersInvites() throws Exception {
         Fakes.addContact("Carol", "(212) 555-0103");

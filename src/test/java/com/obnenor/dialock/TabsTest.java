@@ -1,14 +1,19 @@
 package com.obnenor.dialock;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.obnenor.dialock.host.Device;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -38,7 +43,7 @@ public class TabsTest extends AppTestBase {
         app.dbControl.addRec_messages(PEER, app.EncodeString("hi"), app.getCurrentDateTime(), 0, 0);
         app.dbControl.addRec_messages("+12125550103", app.EncodeString("yo"), app.getCurrentDateTime(), 0, 1);
         app.dbControl.addRec_calls(PEER, app.getCurrentDateTime(), "65", 1);
-        app.dbControl.addRec_calls(PEER, app.getCurrentDateTime(), "0", 0);
+        app.dbControl.addRec_calls(PEER, DateTime.now().minusDays(7).minusHours(2).toString("yyyy-MM-dd HH:mm:ss"), "0", 0);
         main = startMain().get();
 
         ListView dialogs = tab(1, R.id.listViewDialogs, 2);
@@ -48,10 +53,36 @@ public class TabsTest extends AppTestBase {
         waitFor("no conversation", () -> dialogs.getCount() == 0);
 
         ListView history = tab(2, R.id.listViewHistory, 2);
+        shadowOf(history).populateItems();
+        assertTrue(((TextView) history.getChildAt(1).findViewById(R.id.textDate)).getText().toString().startsWith("7 d 2 h "));
         CallTest.menu(history, 0, R.id.action_item_fromHistory);
         waitFor("one call", () -> history.getCount() == 1);
         CallTest.menu(history, 0, R.id.action_item_fromHistoryAll);
         waitFor("no call", () -> history.getCount() == 0);
+    }
+
+    private int contactsTicks() {
+        int n = 0;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("update_fav_from_contacts".equals(i.getStringExtra("some_msg"))) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void tabsLeftAndVisitedAgainKeepOneTimerEach() {
+        signIn(ME);
+        main = startMain().get();
+        waitFor("phone book read", () -> app.my_contacts_cursor != null);
+        Fragment_Favorites favorites = (Fragment_Favorites) main.pagerAdapter.getItem(3);
+        main.pager.setCurrentItem(3, false);
+        Device.idle(0);
+        main.pager.setCurrentItem(0, false);
+        Device.idle(0);
+        assertFalse("the Favorites timer ends with its page", favorites.handlerUpdater.hasMessagesOrCallbacks());
+        int before = contactsTicks();
+        Device.idle(20000);
+        assertEquals("one Contacts timer", 2, contactsTicks() - before);
     }
 
     @Test
