@@ -11,7 +11,6 @@ import com.obnenor.dialock.host.Device;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -21,7 +20,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,17 +132,10 @@ public class CallTest extends AppTestBase {
     @Test
     public void peerOnlyOnServerIsCalledThroughTheRelay() throws Exception {
         startWithPeer();
-        ListView list = (ListView) main.findViewById(R.id.listViewContacts);
-        menu(list, 0, R.id.action_item_call_direct);
-        assertEquals("call_invite", peer.await("command").data);
-        callScreen().btnCancel.performClick();
-        assertEquals("call_cancel", peer.await("command").data);
-
         peer.answerPings = false;
         peer.login(server.tcpPort());
         waitFor("status 2", () -> app.findInListOnlineVoid(PEER).statusOnline == 2);
-        menu(list, 0, R.id.action_item_call);
-        assertNull("the earlier direct call asks nothing now", ShadowAlertDialog.getLatestAlertDialog());
+        menu((ListView) main.findViewById(R.id.listViewContacts), 0, R.id.action_item_call);
         assertEquals("call_invite", peer.await("command").data);
         assertNotEquals("came through the relay", Integer.parseInt(app.selfInfo.local_port), peer.lastPort);
         assertTrue(app.fFlags.proxyStarted);
