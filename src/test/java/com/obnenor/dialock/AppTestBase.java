@@ -64,7 +64,8 @@ public abstract class AppTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(100, 0);
+                // ten minutes: a looping tone never restarts within a test
+                return new ShadowMediaPlayer.MediaInfo(600000, 0);
             }
         });
     }
