@@ -190,7 +190,7 @@ mCursorAdapter - слушатель для отображения информа
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // Column order here fixes the indices used below: 2 messageText, 3 date, 4 isRead, 5
         // isMine.
-        String Aarg = "phoneNumber=?";
+        String selection = "phoneNumber=?";
         SQLiteCursorLoader cursorLoader = new SQLiteCursorLoader(this, OpenHelper.instance(),
                 false, "messages", new String[]{
                 "_id",
@@ -199,7 +199,7 @@ mCursorAdapter - слушатель для отображения информа
                 "date",
                 "isRead",
                 "isMine"
-        }, Aarg, new String[]{String.valueOf(chatPhone)}, null, null, null, null);
+        }, selection, new String[]{String.valueOf(chatPhone)}, null, null, null, null);
         Log.d("TAG_loader", "loader");
         return cursorLoader;
     }
@@ -226,12 +226,12 @@ mCursorAdapter - слушатель для отображения информа
         // Empty input sends and stores nothing. Text is encoded before it is sent.
         if (!textMess.equals("")) {
             textMess = app.EncodeString(textMess);
-            ValidSub tp = app.findInListOnlineVoid(chatPhone);
+            ValidSub validSub = app.findInListOnlineVoid(chatPhone);
             // indexFind -1 means chatPhone is not in the online list; nothing is sent, but the
             // list still reloads.
-            if (tp.indexFind != -1) {
+            if (validSub.indexFind != -1) {
                 //чётность длины сохраняемого текста отмечает способ доставки сообщения
-                switch (tp.statusOnline) {
+                switch (validSub.statusOnline) {
                     // Status 2 and 3 go through SendTCPMess. Any status outside 0 to 3 sends
                     // nothing.
                     case 2:
@@ -241,15 +241,15 @@ mCursorAdapter - слушатель для отображения информа
                             // Only the stored copy is padded, after sending. A space is added when
                             // isParity holds, the opposite of the direct branch, so bindView can
                             // tell the two apart.
-                            String mm = app.DecodeString(textMess);
-                            if (app.isParity(mm.length())) {
-                                mm = mm + " ";
+                            String decoded = app.DecodeString(textMess);
+                            if (app.isParity(decoded.length())) {
+                                decoded = decoded + " ";
                             }
-                            textMess = app.EncodeString(mm);
+                            textMess = app.EncodeString(decoded);
                             app.dbControl.addRec_messages(chatPhone, textMess, app.getCurrentDateTime(), 0, 1);
                             editTextMessage.setText("");
-                            Log.d("testMess", "send tcp to" + tp.phone);
-                            if (tp.statusOnline == 2) {
+                            Log.d("testMess", "send tcp to" + validSub.phone);
+                            if (validSub.statusOnline == 2) {
                                 // The last argument records whether the status was 2 ("true") or 3
                                 // ("false").
                                 app.LogAmplitude("MESSAGE_SEND", true, "messSent", false, "true");
@@ -258,30 +258,30 @@ mCursorAdapter - слушатель для отображения информа
                             }
                         } else {
                             Toast.makeText(this, getString(R.string.info_only_direct_Mess), Toast.LENGTH_SHORT).show();
-                            Log.d("testMess", " !!NOT!! send tcp to" + tp.phone);
+                            Log.d("testMess", " !!NOT!! send tcp to" + validSub.phone);
                         }
                         break;
                     case 1:
                     // Status 0 and 1 go straight to the contact's valid_ip and valid_port.
                     case 0:
-                        app.SendMessage(textMess, tp.valid_ip, tp.valid_port, "text", chatPhone);
-                        String mm = app.DecodeString(textMess);
+                        app.SendMessage(textMess, validSub.valid_ip, validSub.valid_port, "text", chatPhone);
+                        String decoded = app.DecodeString(textMess);
                         // The stored copy gets a space when isParity does not hold, the mirror of
                         // the TCP branch.
-                        if (!app.isParity(mm.length())) {
-                            mm = mm + " ";
+                        if (!app.isParity(decoded.length())) {
+                            decoded = decoded + " ";
                         }
-                        textMess = app.EncodeString(mm);
+                        textMess = app.EncodeString(decoded);
                         app.dbControl.addRec_messages(chatPhone, textMess, app.getCurrentDateTime(), 0, 1);
                         editTextMessage.setText("");
                         Log.d("testMess", " ---connectionSub " + app.connectionSub.toString());
-                        Log.d("testMess", " ---validSub " + tp.toString());
-                        Log.d("testMess", "send direct to" + tp.phone);
+                        Log.d("testMess", " ---validSub " + validSub.toString());
+                        Log.d("testMess", "send direct to" + validSub.phone);
                         app.LogAmplitude("MESSAGE_SEND", true, "messSent", true, "true");
                         break;
                 }
             } else {
-                Log.d("testMess", " !!NOT found user in server" + tp.phone);
+                Log.d("testMess", " !!NOT found user in server" + validSub.phone);
             }
             update();
         }
@@ -334,8 +334,8 @@ mCursorAdapter - слушатель для отображения информа
             if (mCursor != null) {
                 Log.d("tag_view", "move cursor to position");
                 mCursor.moveToPosition(position);
-                String tt = mCursor.getString(5);
-                if (tt.equals("0")) {
+                String isMine = mCursor.getString(5);
+                if (isMine.equals("0")) {
                     return 1;
                 } else {
                     return 0;
@@ -395,11 +395,8 @@ mCursorAdapter - слушатель для отображения информа
             Log.d("parity", "cur4=" + cursor.getString(4));
             Log.d("parity", "cur3=" + cursor.getString(3));
             Log.d("parity", "cur2=" + cursor.getString(2));
-            // This local holds the isMine column, not the dialog phone the field of the same name
-            // holds.
-            String chatPhone = cursor.getString(5);
-            int res = chatPhone.equals("0") ? R.layout.layout_left : R.layout.layout_right;
-            return res;
+            String isMine = cursor.getString(5);
+            return isMine.equals("0") ? R.layout.layout_left : R.layout.layout_right;
         }
 
     }

@@ -256,14 +256,14 @@ public class ActivityStart extends FragmentActivity implements SmsSendObserver.S
         mReceiverStart = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String aStr = intent.getStringExtra("startString");
-                if (aStr.equals("verifyComplete")) {
+                String startString = intent.getStringExtra("startString");
+                if (startString.equals("verifyComplete")) {
                     Amplitude.getInstance().setUserId(app.selfInfo.phone);
                     checkPLayServ();
                     app.upStart();
                     dialogInviteUsers();
                 }
-                if (aStr.equals("exit_move")) {
+                if (startString.equals("exit_move")) {
                     finish();
                 }
             }
@@ -432,11 +432,11 @@ public class ActivityStart extends FragmentActivity implements SmsSendObserver.S
 
 
         new AsyncTask<Void, Void, Void>() {
-            boolean aBoolean = false;
+            boolean restartNeeded = false;
 
             @Override
             protected Void doInBackground(Void... voids) {
-                aBoolean = false;
+                restartNeeded = false;
                 Log.d("restart", "start doinBackground");
                 LoadDiff();
                 Log.d("restart", "restartOnDiffer = " + restartOnDiffer);
@@ -451,7 +451,7 @@ public class ActivityStart extends FragmentActivity implements SmsSendObserver.S
                         restartOnDiffer = true;
                         SaveDiff();
                         Log.d("restart", "start restart");
-                        aBoolean = true;
+                        restartNeeded = true;
                     } else Log.d("restart", "differ not find");
                 } else {
                     Log.d("restart", "make restartonDiffer false");
@@ -464,7 +464,7 @@ public class ActivityStart extends FragmentActivity implements SmsSendObserver.S
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                if (aBoolean) startRestart();
+                if (restartNeeded) startRestart();
             }
         }.executeOnExecutor(app.threadPoolExecutor);
     }

@@ -543,12 +543,12 @@ public class Fragment_Contacts extends Fragment {
                     }
                 }else{//direct message;
 
-                    ValidSub male = appfr.findInListOnlineVoid(clickPhone);
-                    if (male.indexFind != -1) {//Онлайн
+                    ValidSub validSub = appfr.findInListOnlineVoid(clickPhone);
+                    if (validSub.indexFind != -1) {//Онлайн
                         // 0 and 1 open the chat. 2 and 3 offer the server route and clear the
                         // flag, and OK there re-enters as a plain writeMsg. Other values do
                         // nothing and leave the flag set.
-                        switch(male.statusOnline){
+                        switch(validSub.statusOnline){
                             case 1:
                             case 0:
                                 Log.d("tagitem", "--------->  activity start");

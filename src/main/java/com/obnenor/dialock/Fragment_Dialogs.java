@@ -465,12 +465,12 @@ private static final String[]  FROM_COLUMNS = { "phoneNumber", "phoneNumber","la
             // Unlike the call path, this does not update appfr.connectionSub.
             case R.id.action_item_writeMsg_direct:
                 appfr.fFlags.directMessNow = true;
-                ValidSub valid2 = appfr.findInListOnlineVoid(clickPhone);
+                ValidSub validSub = appfr.findInListOnlineVoid(clickPhone);
 
                 // indexFind of -1 means the phone is not in the online list.
-                if(valid2.indexFind!=-1)
+                if(validSub.indexFind!=-1)
                 {
-                    status = valid2.statusOnline;
+                    status = validSub.statusOnline;
                     //---------------проверка статуса---------------------------
                     switch (status) {
                         case 0:

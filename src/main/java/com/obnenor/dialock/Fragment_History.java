@@ -96,16 +96,16 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
 
         listViewHistory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
                 appfr.ClearNotify(2);
                 // Moves the shared adapter cursor to the tapped row. Index 1 is "phone" in the
                 // loader projection, not in FROM_COLUMNS.
-                mCursorAdapter.getCursor().moveToPosition(i);
+                mCursorAdapter.getCursor().moveToPosition(position);
                 Log.d("TAGItem","clickPhone = "+mCursorAdapter.getCursor().getString(1));
                 String clickPhone = appfr.MakeValidNumber(mCursorAdapter.getCursor().getString(1));
-                // l is the row's "_id", because a cursor adapter reports that column as the item
-                // id. The delete actions rely on it.
-                popupMenuInvite(view,clickPhone,l);
+                // rowId is the row's "_id", because a cursor adapter reports that column as the
+                // item id. The delete actions rely on it.
+                popupMenuInvite(view,clickPhone,rowId);
             }
         });
         listViewHistory.setEmptyView(emptyElem);
@@ -144,9 +144,9 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
     }
     /**
      * Shows the action menu for one history row. clickPhone has already gone through
-     * MakeValidNumber, and l is the row id.
+     * MakeValidNumber, and rowId is the row id.
      */
-    private void popupMenuInvite(View v,final String clickPhone,final long l) {
+    private void popupMenuInvite(View v,final String clickPhone,final long rowId) {
         final PopupMenu popup = new PopupMenu(getActivity(), v);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.actions, popup.getMenu());
@@ -163,7 +163,7 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()  {
             public boolean onMenuItemClick(MenuItem item) {
 
-                CallClick(item.getItemId(),clickPhone,l);
+                CallClick(item.getItemId(),clickPhone,rowId);
                 // Returning false leaves the click unconsumed. CallClick has already run by then.
                 return false;
             }
@@ -174,7 +174,7 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
      * Runs one menu action for clickPhone. Every path ends by reloading the history, except the
      * direct message branch, which returns early after its own update().
      */
-    private void  CallClick(int id,final String clickPhone,final long l){
+    private void  CallClick(int id,final String clickPhone,final long rowId){
         switch (id){
             // There is no break here on purpose. The direct call sets its flag and then runs the
             // normal call branch below, where status 2 checks the flag.
@@ -338,7 +338,7 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
                                 });
                             }else{
                                 Log.d("directNow","only server call possible");
-                                callServer(clickPhone,l);
+                                callServer(clickPhone,rowId);
                                 // The dialog does not block, so the flag is cleared before the
                                 // user answers. Pressing OK re-enters CallClick with the flag
                                 // false, which takes the proxy path above.
@@ -416,7 +416,7 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
                         // instead.
                         case 2:
                         case 3:{
-                            messServer(clickPhone,l);
+                            messServer(clickPhone,rowId);
                             appfr.fFlags.directMessNow = false;
                             update();
                             return;
@@ -449,9 +449,9 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
             }
 
             case R.id.action_item_fromHistory:{
-                Log.d("tag_basee","clickphone = "+l);
-                // l is the "_id" of the tapped row, so only that entry is removed.
-                appfr.dbControl.delRec_calls(l);
+                Log.d("tag_basee","clickphone = "+rowId);
+                // rowId is the "_id" of the tapped row, so only that entry is removed.
+                appfr.dbControl.delRec_calls(rowId);
                 break;
             }
             case R.id.action_item_fromHistoryAll:{
@@ -465,7 +465,7 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
      * Asks before retrying as a server call. The dialog cannot be dismissed by back or by an
      * outside touch, and Cancel does nothing.
      */
-    public void callServer(final String clickPhone,final long l){
+    public void callServer(final String clickPhone,final long rowId){
         AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
         ad.setCancelable(false);
         ad.setTitle(getString(R.string.app_name));
@@ -477,7 +477,7 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
                 dialog.cancel();
                 // Re-entering with the plain call id skips the direct-call branch, and
                 // directCallNow is already false by now.
-                CallClick(R.id.action_item_call,clickPhone,l);
+                CallClick(R.id.action_item_call,clickPhone,rowId);
             }
         }).setNegativeButton(getString(R.string.item_cancel), new DialogInterface.OnClickListener() {
             @Override
@@ -490,7 +490,7 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
      * Same confirmation for messages. OK retries through the server message path, which checks
      * only the server list.
      */
-    public void messServer(final String clickPhone,final long l){
+    public void messServer(final String clickPhone,final long rowId){
         AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
         ad.setCancelable(false);
         ad.setTitle(getString(R.string.app_name));
@@ -500,7 +500,7 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
         ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
-                CallClick(R.id.action_item_writeMsg,clickPhone,l);
+                CallClick(R.id.action_item_writeMsg,clickPhone,rowId);
             }
         }).setNegativeButton(getString(R.string.item_cancel), new DialogInterface.OnClickListener() {
             @Override
@@ -585,12 +585,12 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
                     }
                 }
             }else if (v.getId() == R.id.textDate) {
-                SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
                     // The stored text has no zone, so it is read in the device's default zone.
-                    DateTime localDate = new DateTime(formatter1.parse(text));
-                    DateTime localDate1 = DateTime.now();
-                    Period period = new Period(localDate, localDate1, PeriodType.dayTime());
+                    DateTime callDate = new DateTime(dateFormat.parse(text));
+                    DateTime now = DateTime.now();
+                    Period period = new Period(callDate, now, PeriodType.dayTime());
                     String elapsed;
                     // Counted in days and smaller units, never weeks or months. Only the two
                     // largest units are shown, and zero units are dropped. For example, 1 day 3

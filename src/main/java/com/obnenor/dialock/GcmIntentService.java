@@ -258,10 +258,10 @@ public class GcmIntentService extends IntentService {
     /**
      * commit writes synchronously, which blocks this worker thread until the preference is stored.
      */
-    private void SaveStartFromPush(boolean aBoolean) {
+    private void SaveStartFromPush(boolean startFromPush) {
         SharedPreferences sPref = this.getBaseContext().getSharedPreferences("diaLock_sett", MODE_PRIVATE);
         SharedPreferences.Editor ed = sPref.edit();
-        ed.putBoolean("startFromPush", aBoolean);
+        ed.putBoolean("startFromPush", startFromPush);
         ed.commit();
     }
 

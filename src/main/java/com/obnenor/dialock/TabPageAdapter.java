@@ -8,29 +8,29 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 
 /**
- * Page i is classes[i] and matches action bar tab i. Swiping to a page selects its tab, so the tab
+ * Page i is fragments[i] and matches action bar tab i. Swiping to a page selects its tab, so the tab
  * count must cover every page.
  */
 public class TabPageAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
 
-    private Fragment[] classes;
+    private Fragment[] fragments;
     private Activity context;
 
-    public TabPageAdapter(FragmentManager fm, Fragment[] classes, Activity context) {
+    public TabPageAdapter(FragmentManager fm, Fragment[] fragments, Activity context) {
         super(fm);
-        this.classes = classes;
+        this.fragments = fragments;
         this.context = context;
     }
 
     @Override
     public Fragment getItem(int position) {
         // Returns the same fragment instance each time rather than creating a new one.
-        return classes[position];
+        return fragments[position];
     }
 
     @Override
     public int getCount() {
-        return classes.length;
+        return fragments.length;
     }
 
     @Override

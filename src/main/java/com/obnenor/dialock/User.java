@@ -9,12 +9,12 @@ public class User {  //для Адаптера
     ArrayList<String> phones = new ArrayList<>();
 
     public ClearUser GetClearUser(){
-        ClearUser user2 = new ClearUser();
-        user2.name = name;
+        ClearUser clearUser = new ClearUser();
+        clearUser.name = name;
         // Shares the same phones list rather than copying it, so a change through either object
         // shows in both.
-        user2.phones = phones;
-        return user2;
+        clearUser.phones = phones;
+        return clearUser;
     }
 
     public String toString(){
