@@ -74,8 +74,7 @@ public class ActivityStart extends FragmentActivity implements SmsSendObserver.S
     private Runnable runnableFinishConnectTime = new Runnable() {
         public void run() {
             if (!app.running_call){
-                boolean aBoo = app.fFlags.startFromPush;
-                if ((countRunn<7) & (aBoo)){
+                if ((countRunn<7) & (app.fFlags.startFromPush)){
                     countRunn++;
                     Toast.makeText(getBaseContext(), getString(R.string.info_try_to_connect), Toast.LENGTH_SHORT).show();
                     postFinishTime.postDelayed(this, 1000*3);
@@ -248,7 +247,6 @@ public class ActivityStart extends FragmentActivity implements SmsSendObserver.S
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Boolean booConn = intent.getBooleanExtra("some_msg", app.fFlags.netWorkIsConnected);
                 update();
             }
         };

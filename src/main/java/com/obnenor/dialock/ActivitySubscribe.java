@@ -100,7 +100,6 @@ public class ActivitySubscribe extends Activity {
         // Registered here and unregistered in onDestroy, so updates keep arriving while the
         // activity is stopped.
         registerReceiver(mReceiver, intentFilter);
-		getIntent();
 		// Connection details are copied once, at creation. Later changes to app.connectionSub do
 		// not reach v_IP or v_PORT, which the accept handler passes to the voice stream.
 		v_IP = app.connectionSub.valid_ip;

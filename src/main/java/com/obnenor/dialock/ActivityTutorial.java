@@ -116,11 +116,6 @@ public class ActivityTutorial extends FragmentActivity {
             sendBroadcast(intent);
         }else
         {
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
-                    this);
-            alertDialogBuilder.setTitle(getString(R.string.info_alert_title));
-            alertDialogBuilder.setMessage(getString(R.string.info_realy_exit));
-
             AlertDialog.Builder ad = new AlertDialog.Builder(ActivityTutorial.this);
             // Not cancelable, so the dialog closes only through Yes or No.
             ad.setCancelable(false);

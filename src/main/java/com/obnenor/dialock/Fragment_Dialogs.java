@@ -93,10 +93,9 @@ private static final String[]  FROM_COLUMNS = { "phoneNumber", "phoneNumber","la
                 mCursorAdapter.getCursor().moveToPosition(position);
                 Log.d("TAGItem","clickPhone = "+mCursorAdapter.getCursor().getString(1));
                 final String clickPhone = appfr.MakeValidNumber(mCursorAdapter.getCursor().getString(1));
-                ValidSub validSubDialog=appfr.findInListOnlineVoid(clickPhone);
                 // CallClick and the call flow read the target from appfr.connectionSub, so it is
                 // set before any branch runs.
-                appfr.connectionSub = validSubDialog;
+                appfr.connectionSub = appfr.findInListOnlineVoid(clickPhone);
                 if (appfr.findInListFromServer(clickPhone)) {
                     Log.d("tagitem", "--------->  activity start");
                     startDialogAct(clickPhone);
@@ -256,8 +255,7 @@ private static final String[]  FROM_COLUMNS = { "phoneNumber", "phoneNumber","la
             case R.id.action_item_call:
 
                 Log.d("tagitem","clic action 1"+clickPhone);
-                ValidSub valid1=appfr.findInListOnlineVoid(clickPhone);
-                appfr.connectionSub = valid1;
+                appfr.connectionSub = appfr.findInListOnlineVoid(clickPhone);
 
 
                 // indexFind of -1 means the phone is not in the online list. The user is then

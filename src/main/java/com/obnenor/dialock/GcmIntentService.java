@@ -166,8 +166,7 @@ public class GcmIntentService extends IntentService {
      * gives " 555  calls".
      */
     private String showString(String stringWithPlaceHolder, String arg) {
-        String S = stringWithPlaceHolder.replace("%@", " " + arg + " ");
-        return S;
+        return stringWithPlaceHolder.replace("%@", " " + arg + " ");
     }
 
     // Put the message into a notification and post it.

@@ -53,8 +53,7 @@ public class SubscriberExt {
     {
         long currTime = System.currentTimeMillis();
         // Integer division truncates: 4999 ms counts as 4 seconds.
-        int period = (int) (( currTime - lastTime ) / 1000);
-        return  period;
+        return (int) (( currTime - lastTime ) / 1000);
     }
 
     /**

@@ -8,7 +8,6 @@ public class TcpTextMessRec {
     @Override
     public String toString() { /// для печати в сообщении
         // time defaults to empty; a null from or message prints as "null".
-        String mess = "\nMessage from: " + from +" time: " +  time + "\n message: " + message;
-        return  mess;
+        return "\nMessage from: " + from +" time: " +  time + "\n message: " + message;
     }
 }

@@ -11,9 +11,8 @@ public class UdpClientProxy {  //для отправки информации о
 
     @Override
     public String toString() {
-        String res = "ClientProxy: target_addres=" +
+        return "ClientProxy: target_addres=" +
                 target_address + ":" + target_port+ " self address = " + address + ":" + port;
-        return res;
 
     }
 }
