@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -378,8 +379,8 @@ public class Phone {
     static String button(Activity a, String which) {
         Dialog d = Screen.dialog(a);
         if (d == null) return "no dialog";
-        int k = List.of("neutral", "negative", "positive").indexOf(which) - 3; // BUTTON_NEUTRAL -3 .. POSITIVE -1
-        View b = k > -4 && d instanceof AlertDialog ? ((AlertDialog) d).getButton(k) : Screen.find(d.getWindow().getDecorView(), which);
+        int k = List.of("neutral", "negative", "positive").indexOf(which) + DialogInterface.BUTTON_NEUTRAL; // the three ids follow one another
+        View b = k >= DialogInterface.BUTTON_NEUTRAL && d instanceof AlertDialog ? ((AlertDialog) d).getButton(k) : Screen.find(d.getWindow().getDecorView(), which);
         if (b == null || !b.isShown()) return "no button " + which;
         b.performClick();
         return null;

@@ -88,7 +88,7 @@ private static final String[]  FROM_COLUMNS = { "phoneNumber", "phoneNumber","la
         listViewDialogs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                appfr.ClearNotify(1);
+                appfr.ClearNotify(GcmIntentService.NOTIFICATION_ID);
                 // Column 1 of the projection is phoneNumber.
                 mCursorAdapter.getCursor().moveToPosition(position);
                 Log.d("TAGItem","clickPhone = "+mCursorAdapter.getCursor().getString(1));
@@ -109,7 +109,7 @@ private static final String[]  FROM_COLUMNS = { "phoneNumber", "phoneNumber","la
         listViewDialogs.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                appfr.ClearNotify(1);
+                appfr.ClearNotify(GcmIntentService.NOTIFICATION_ID);
                 mCursorAdapter.getCursor().moveToPosition(position);
                 Log.d("TAGItem","clickPhone = "+mCursorAdapter.getCursor().getString(1));
                 final String clickPhone = appfr.MakeValidNumber(mCursorAdapter.getCursor().getString(1));

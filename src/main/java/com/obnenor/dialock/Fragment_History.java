@@ -97,7 +97,7 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
         listViewHistory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
-                appfr.ClearNotify(2);
+                appfr.ClearNotify(GcmIntentService.NOTIFICATION_ID_call);
                 // Moves the shared adapter cursor to the tapped row. Index 1 is "phone" in the
                 // loader projection, not in FROM_COLUMNS.
                 mCursorAdapter.getCursor().moveToPosition(position);
