@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the jobs rest on: numbers, the message form and its delivery marker, settings kept,
+ * The rules the app rests on: numbers, the message form and its delivery marker, settings kept,
  * and the phone book sent again as its changes.
  */
 public class RulesTest extends AppTestBase {
