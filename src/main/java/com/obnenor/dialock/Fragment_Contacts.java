@@ -483,8 +483,8 @@ public class Fragment_Contacts extends Fragment {
                             appfr.SubscribeActFromItem("++");
                             // On success it records waitFromOffline and waitPhone and starts the
                             // outgoing tone. On failure the call is closed.
-                            final PushCallTo bean = new PushCallTo(appfr.connectionSub.phone, appfr.selfInfo.phone, "NEW_CALL_PUSH");
-                            appfr.service.sendPush(bean, new Callback<JsonElement>() {
+                            final PushCallTo pushCallTo = new PushCallTo(appfr.connectionSub.phone, appfr.selfInfo.phone, "NEW_CALL_PUSH");
+                            appfr.service.sendPush(pushCallTo, new Callback<JsonElement>() {
                                 @Override
                                 public void success(JsonElement jsonElement, Response response) {
                                     Log.d("pushcall", "777");

@@ -640,7 +640,7 @@ public class Fragment_Favorites extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int fav, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         SQLiteCursorLoader cursorLoader;
         // Reads only _id and phoneNumber from every favorites row, unsorted. CursorAdapter
         // requires the _id column, and the click handler relies on phoneNumber at index 1.

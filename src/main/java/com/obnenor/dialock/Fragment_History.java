@@ -543,7 +543,7 @@ public class Fragment_History extends Fragment implements LoaderManager.LoaderCa
      * "timeElapsed". Sorting "date DESC" puts the newest call first because the stored text sorts
      * in time order.
      */
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         SQLiteCursorLoader loader = new SQLiteCursorLoader(getActivity(),
                 OpenHelper.instance(),false,"calls",
                 new String[] { "_id", "phone", "date","timeElapsed","isMine"},
